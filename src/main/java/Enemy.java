@@ -39,22 +39,22 @@ public final class Enemy {
         this.phase = 0;
         this.x = x;
         this.y = y;
-        // Health starts from YuGame.getSpawnCount for this type. Each phase-8 reset restores the
+        // Health starts from YuGame.getNumLives for this type. Each phase-8 reset restores the
         // same value.
-        this.health = YuGame.getSpawnCount(type);
+        this.health = YuGame.getNumLives(type);
         this.slot = slot;
         this.homeX = x;
         this.homeY = y;
         switch (type) {
             case 1:
-                this.baseAnim = Animation.create("earch2", YuGame.archerSprites, 1);
-                this.altAnim = Animation.create("earch1", YuGame.archerSprites, 1);
+                this.baseAnim = Animation.load("earch2", YuGame.enemyArcherGfx, 1);
+                this.altAnim = Animation.load("earch1", YuGame.enemyArcherGfx, 1);
                 break;
             case 2:
-                this.baseAnim = Animation.create("esold", YuGame.soldierSprites, 0);
+                this.baseAnim = Animation.load("esold", YuGame.enemySoldierGfx, 0);
                 break;
             case 3:
-                this.baseAnim = Animation.create("eboss", YuGame.bossSprites, 0);
+                this.baseAnim = Animation.load("eboss", YuGame.enemyBossGfx, 0);
                 break;
         }
         this.setVariant(0, 0);
@@ -116,10 +116,10 @@ public final class Enemy {
         // Two rectangles are tested. inView uses YuGame's cull bounds and active uses YuGame's
         // view bounds. A phase-0 enemy only runs its update while it is inside the cull area but
         // not active. That is the window in which the phase-0 code moves it to phase 1.
-        this.inView = this.x + this.boxLeft <= YuGame.cullRight
-                && this.x + this.boxRight >= YuGame.cullLeft
-                && this.y + this.boxTop <= YuGame.cullBottom
-                && this.y + this.boxBottom >= YuGame.cullTop;
+        this.inView = this.x + this.boxLeft <= YuGame.cameraAreaEndX
+                && this.x + this.boxRight >= YuGame.cameraAreaStartX
+                && this.y + this.boxTop <= YuGame.cameraAreaEndY
+                && this.y + this.boxBottom >= YuGame.cameraAreaStartY;
 
         if (!this.inView) {
             this.active = false;
@@ -127,10 +127,10 @@ public final class Enemy {
                 return;
             }
         } else {
-            this.active = this.x + this.boxLeft <= YuGame.viewRight
-                    && this.x + this.boxRight >= YuGame.viewLeft
-                    && this.y + this.boxTop <= YuGame.viewBottom
-                    && this.y + this.boxBottom >= YuGame.viewTop;
+            this.active = this.x + this.boxLeft <= YuGame.cameraRight
+                    && this.x + this.boxRight >= YuGame.cameraLeft
+                    && this.y + this.boxTop <= YuGame.cameraBottom
+                    && this.y + this.boxBottom >= YuGame.cameraTop;
             // The boss is exempt because its phase 0 reacts to inView alone, even while active.
             if (this.phase == 0 && this.active && this.type != 3) {
                 return;
@@ -203,7 +203,7 @@ public final class Enemy {
 
     /**
      * This relies on the caller having loaded GameScreen's view bounds with this enemy's box. Both
-     * x/y and that box are moved together, so later addHitbox calls see the moved box. Returns
+     * x/y and that box are moved together, so later addAttackBox calls see the moved box. Returns
      * true only when downward motion was stopped.
      */
     private boolean moveWithCollision() {
@@ -299,10 +299,10 @@ public final class Enemy {
             if (this.type == 3) {
                 this.drawSpecial();
             } else {
-                int sx = this.x - YuGame.viewLeft;
+                int sx = this.x - YuGame.cameraLeft;
                 // The draw origin is 11 below y, matching boxBottom of 11. The boss path adds no
                 // offset.
-                int sy = this.y - YuGame.viewTop + 11;
+                int sy = this.y - YuGame.cameraTop + 11;
                 switch (this.phase) {
                     case 1:
                         this.currentAnim.draw(YuGame.gameData,
@@ -320,8 +320,8 @@ public final class Enemy {
                         }
                         break;
                     case 3:
-                        if (this.stateTime < YuGame.explosionEffect.frameCount) {
-                            YuGame.explosionEffect.draw(YuGame.gameData,
+                        if (this.stateTime < YuGame.effectExplosion.duration) {
+                            YuGame.effectExplosion.draw(YuGame.gameData,
                                     this.bufOffset, sx, sy, 0);
                         }
                 }
@@ -339,9 +339,9 @@ public final class Enemy {
 
         int offsetX = 0;
         int offsetY = 11;
-        int dx = this.x - (this.getWidth() >> 1) - YuGame.viewLeft + offsetX;
-        int dy = this.y - 54 - YuGame.viewTop + offsetY;
-        YuGame.weaponSprites.drawFrame(iconL, dx, dy);
+        int dx = this.x - (this.getWidth() >> 1) - YuGame.cameraLeft + offsetX;
+        int dy = this.y - 54 - YuGame.cameraTop + offsetY;
+        YuGame.weaponGfx.drawFrame(iconL, dx, dy);
         dy += 8;
         // The second icon sits 8 lower, shifted 32 right when facing 0 and 8 left otherwise.
         if (this.facing == 0) {
@@ -350,7 +350,7 @@ public final class Enemy {
             dx -= 8;
         }
 
-        YuGame.weaponSprites.drawFrame(iconR, dx, dy);
+        YuGame.weaponGfx.drawFrame(iconR, dx, dy);
     }
 
     private void setArcherState(int newPhase) {
@@ -378,7 +378,7 @@ public final class Enemy {
                 YuGame.gameData[offset + 2] = 0;
                 break;
             case 8:
-                this.health = YuGame.getSpawnCount(this.type);
+                this.health = YuGame.getNumLives(this.type);
                 // Phase 8 is a full reset. It restores health and then acts as phase 0, so phase
                 // never stays at 8.
                 newPhase = 0;
@@ -413,8 +413,8 @@ public final class Enemy {
                 } else {
                     int prevFrame = YuGame.gameData[this.bufOffset + 1];
                     this.currentAnim.update(YuGame.gameData, this.bufOffset, dt);
-                    int dx = YuGame.player.x - this.x;
-                    int dy = YuGame.player.y - this.y;
+                    int dx = YuGame.player.posX - this.x;
+                    int dy = YuGame.player.posY - this.y;
                     switch (this.variant) {
                         case 0:
                             // While the player stays within 44 vertically and 88 horizontally, the
@@ -463,7 +463,7 @@ public final class Enemy {
 
                     // The hitbox height is recomputed from the box, so it is 22 or 35 depending on
                     // the variant.
-                    YuGame.addHitbox(GameScreen.viewLeft, GameScreen.viewTop,
+                    YuGame.addAttackBox(GameScreen.viewLeft, GameScreen.viewTop,
                             18, GameScreen.viewBottom - GameScreen.viewTop + 1,
                             this.type, 1, this.x, 0, -1);
                 }
@@ -474,8 +474,8 @@ public final class Enemy {
                 }
                 break;
             case 3:
-                if (this.stateTime < YuGame.explosionEffect.frameCount) {
-                    YuGame.explosionEffect.update(YuGame.gameData, this.bufOffset, dt);
+                if (this.stateTime < YuGame.effectExplosion.duration) {
+                    YuGame.effectExplosion.update(YuGame.gameData, this.bufOffset, dt);
                 } else {
                     transition = 4;
                 }
@@ -489,7 +489,7 @@ public final class Enemy {
     private void setSoldierState(int newPhase) {
         switch (newPhase) {
             case 1:
-                if(YuGame.player.x < this.x) {
+                if(YuGame.player.posX < this.x) {
                     this.setVariant(0, 0);
                     this.vx = -6;
                 } else {
@@ -510,7 +510,7 @@ public final class Enemy {
                 YuGame.gameData[offset + 2] = 0;
                 break;
             case 8:
-                this.health = YuGame.getSpawnCount(this.type);
+                this.health = YuGame.getNumLives(this.type);
                 newPhase = 0;
                 this.x = this.homeX;
                 this.y = this.homeY;
@@ -572,7 +572,7 @@ public final class Enemy {
                             transition = 2;
                         }
                     } else {
-                        YuGame.addHitbox(GameScreen.viewLeft, GameScreen.viewTop, 18, 35, this.type, 1, this.x, this.vx, -1);
+                        YuGame.addAttackBox(GameScreen.viewLeft, GameScreen.viewTop, 18, 35, this.type, 1, this.x, this.vx, -1);
                     }
                 }
                 break;
@@ -602,8 +602,8 @@ public final class Enemy {
                 }
                 break;
             case 3:
-                if (this.stateTime < YuGame.explosionEffect.frameCount) {
-                    YuGame.explosionEffect.update(YuGame.gameData, this.bufOffset, dt);
+                if (this.stateTime < YuGame.effectExplosion.duration) {
+                    YuGame.effectExplosion.update(YuGame.gameData, this.bufOffset, dt);
                 } else {
                     transition = 4;
                 }
@@ -626,8 +626,8 @@ public final class Enemy {
             default:
                 break;
             case 4:
-                // Entering phase 4 sets YuGame.nextState to 2.
-                YuGame.nextState = 2;
+                // Entering phase 4 sets YuGame.pendingGameState to 2.
+                YuGame.pendingGameState = 2;
                 break;
             case 6:
                 // The boss reappears at a random spot within 110 horizontally and 66 vertically of
@@ -637,7 +637,7 @@ public final class Enemy {
                 break;
             // Falls through into case 0 after restoring health, so the phase is stored as 0.
             case 8:
-                this.health = YuGame.getSpawnCount(3);
+                this.health = YuGame.getNumLives(3);
                 newPhase = 0;
             case 0:
                 this.x = this.homeX;
@@ -645,7 +645,7 @@ public final class Enemy {
                 this.active = false;
                 break;
             case 5:
-                if (this.x - YuGame.player.x < 0) {
+                if (this.x - YuGame.player.posX < 0) {
                     this.setVariant(0, 1);
                 } else {
                     this.setVariant(0, 0);
@@ -684,8 +684,8 @@ public final class Enemy {
                     // Comparing against prevTime makes the shot fire exactly once, on the frame
                     // that crosses 2500 ms, whatever dt is.
                     if (prevTime < 2500 && this.stateTime >= 2500) {
-                        int dx = YuGame.player.x - this.x;
-                        int dy = YuGame.player.y - (this.y - 42);
+                        int dx = YuGame.player.posX - this.x;
+                        int dy = YuGame.player.posY - (this.y - 42);
                         int dist = GameScreen.isqrt(dx * dx + dy * dy);
                         int spd = 11;
                         // This scales the aim vector to length 11, truncating toward zero: dx=66,
@@ -696,12 +696,12 @@ public final class Enemy {
                         YuGame.addProjectile(6, 3, this.x, this.y - 42, newVx, newVy, -1);
                     }
 
-                    int facingDir = this.x - YuGame.player.x < 0 ? 1 : 0;
+                    int facingDir = this.x - YuGame.player.posX < 0 ? 1 : 0;
                     if (this.facing != facingDir) {
                         this.setVariant(0, facingDir);
                     }
 
-                    YuGame.addHitbox(GameScreen.viewLeft, GameScreen.viewTop, 22, 84, this.type, 1, this.x, 0, -1);
+                    YuGame.addAttackBox(GameScreen.viewLeft, GameScreen.viewTop, 22, 84, this.type, 1, this.x, 0, -1);
                 }
                 break;
             case 2:
@@ -710,8 +710,8 @@ public final class Enemy {
                 }
                 break;
             case 3:
-                if (this.stateTime < YuGame.explosionEffect.frameCount) {
-                    YuGame.explosionEffect.update(YuGame.gameData, this.bufOffset, dt);
+                if (this.stateTime < YuGame.effectExplosion.duration) {
+                    YuGame.effectExplosion.update(YuGame.gameData, this.bufOffset, dt);
                 }
 
                 if (this.stateTime > 5000) {
@@ -745,8 +745,8 @@ public final class Enemy {
     }
 
     private void drawSpecial() {
-        int sx = this.x - YuGame.viewLeft;
-        int sy = this.y - YuGame.viewTop;
+        int sx = this.x - YuGame.cameraLeft;
+        int sy = this.y - YuGame.cameraTop;
         switch (this.phase) {
             case 1:
                 if (this.active) {
@@ -757,18 +757,18 @@ public final class Enemy {
             case 2:
                 Graphics g = DisplayHost.graphics;
                 g.setColor(16777215);
-                g.fillRect(0, 0, YuGame.screenWidth, YuGame.screenHeight);
+                g.fillRect(0, 0, YuGame.cameraWidth, YuGame.cameraHeight);
                 break;
             case 3:
-                if (this.active && this.stateTime < YuGame.explosionEffect.frameCount) {
-                    YuGame.explosionEffect.draw(YuGame.gameData, this.bufOffset, sx, sy, 0);
+                if (this.active && this.stateTime < YuGame.effectExplosion.duration) {
+                    YuGame.effectExplosion.draw(YuGame.gameData, this.bufOffset, sx, sy, 0);
                 }
 
                 // Bit 7 of stateTime toggles every 128 ms, so the white screen flashes on and off
                 // while the explosion runs.
                 if ((this.stateTime >> 7 & 1) == 0) {
                     DisplayHost.graphics.setColor(16777215);
-                    DisplayHost.graphics.fillRect(0, 0, YuGame.screenWidth, YuGame.screenHeight);
+                    DisplayHost.graphics.fillRect(0, 0, YuGame.cameraWidth, YuGame.cameraHeight);
                 }
                 break;
             case 5:

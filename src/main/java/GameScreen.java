@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class GameScreen
 {
-	public static int lineHeight;
+	public static int fontHeight;
 	
 	private static Font smallFont	 = Font.getFont( Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN, Font.SIZE_SMALL  );
 	private static Font mediumFont = Font.getFont( Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -44,7 +44,7 @@ public final class GameScreen
 	public static int mapWidth;
 	public static int mapHeight;
 	
-	private static TileSet[] sprites;
+	private static SpriteSheet[] sprites;
 	private static Animation[] layers;
 	
 	private static byte[] tileRefs;
@@ -103,9 +103,9 @@ public final class GameScreen
 				currentFont = largeFont;
 		}
 		
-		lineHeight = currentFont.getHeight();
+		fontHeight = currentFont.getHeight();
 		
-		// graphics can still be null before the first paint; the font then applies when lineHeight
+		// graphics can still be null before the first paint; the font then applies when fontHeight
 		// and the measuring calls are used.
 		if ( DisplayHost.graphics != null )
 		{
@@ -213,9 +213,9 @@ public final class GameScreen
 	{
 		navAction = -1;
 		
-		if ( GameState.busy == 0 )
+		if ( GameState.inputTicks == 0 )
 		{
-			final int key = GameState.lastKey;
+			final int key = GameState.keyCode;
 			final boolean rKey;
 			final boolean lKey;
 			
@@ -443,11 +443,11 @@ public final class GameScreen
 		
 		if ( ( i_flags & Graphics.BOTTOM ) != 0 )
 		{
-			i_y -= lineHeight;
+			i_y -= fontHeight;
 		}
 		else if ( ( i_flags & Graphics.VCENTER ) != 0 )
 		{
-			i_y -= lineHeight / 2;
+			i_y -= fontHeight / 2;
 		}
 		
 		for ( int i = 0; i < 3; ++i, i_x += cw )
@@ -893,7 +893,7 @@ public final class GameScreen
 	}
 	
 	
-	private static void setLayers( final TileSet[] i_ts, final Animation[] i_layers, final byte[] i_refs, final byte[] i_data, final int i_w, final int i_h, final int i_tw, final int i_th )
+	private static void setLayers( final SpriteSheet[] i_ts, final Animation[] i_layers, final byte[] i_refs, final byte[] i_data, final int i_w, final int i_h, final int i_tw, final int i_th )
 	{
 		sprites			= i_ts;
 		layers			= i_layers;
@@ -956,12 +956,12 @@ public final class GameScreen
 				// scratch ints at offset + index * 3.
 				if ( spriteId >= 0 )
 				{
-					sprites[ spriteId ].drawTile( tileRefs[tileCode], curX, curY );
+					sprites[ spriteId ].drawFrame( tileRefs[tileCode], curX, curY );
 				}
 				else
 				{
 					final byte layer = tileRefs[tileCode];
-					layers[ layer ].drawAt( i_scratchBuf, i_scratchOffset + layer * 3, curX, curY, 0 );
+					layers[ layer ].draw( i_scratchBuf, i_scratchOffset + layer * 3, curX, curY, 0 );
 				}
 			}
 		}
@@ -972,7 +972,7 @@ public final class GameScreen
 	{
 		for ( int i = 0; i < layers.length; ++i, i_scratchOffset += 3 )
 		{
-			layers[i].draw( i_scratchBuf, i_scratchOffset, i_anchor );
+			layers[i].update( i_scratchBuf, i_scratchOffset, i_anchor );
 		}
 	}
 	
@@ -994,7 +994,7 @@ public final class GameScreen
 			final int animCount	= i_dis.readUnsignedByte();
 			final int tsetCount	= i_dis.readUnsignedByte();
 			
-			final TileSet[] ss	= new TileSet[ tsetCount ];
+			final SpriteSheet[] ss	= new SpriteSheet[ tsetCount ];
 			final Animation[] ns	= new Animation[ animCount ];
 			final byte[] refs	= new byte[ 2 * ( cellCount ) ];
 			
@@ -1020,7 +1020,7 @@ public final class GameScreen
 				}
 				
 				final DataInputStream dis = DisplayHost.openStream( imgPath + ".ts", true );
-				ss[j] = TileSet.load( dis, frames1, frames2, true, false );
+				ss[j] = SpriteSheet.load( dis, frames1, frames2, true, false );
 				dis.close();
 				
 				final int animsInSpriteSet = i_dis.readUnsignedByte();
@@ -1075,7 +1075,7 @@ public final class GameScreen
 			return;
 		}
 		
-		final int textHeight = i_lines.length * lineHeight;
+		final int textHeight = i_lines.length * fontHeight;
 		
 		if ( ( i_flags & Graphics.BOTTOM ) != 0 )
 		{
@@ -1088,7 +1088,7 @@ public final class GameScreen
 		
 		// Skips the whole block when it lies fully above or below the screen. Lines are then
 		// clipped one by one.
-		if ( i_y >= DisplayHost.screenHeight || i_y + textHeight <= 0 )
+		if ( i_y >= DisplayHost.height || i_y + textHeight <= 0 )
 		{
 			return;
 		}
@@ -1097,9 +1097,9 @@ public final class GameScreen
 		
 		for ( int i = 0; i < i_lines.length; ++i )
 		{
-			if ( y + lineHeight > 0 )
+			if ( y + fontHeight > 0 )
 			{
-				if ( y >= DisplayHost.screenHeight )
+				if ( y >= DisplayHost.height )
 				{
 					break;
 				}
@@ -1116,13 +1116,13 @@ public final class GameScreen
 					x -= textWidth / 2;
 				}
 				
-				if ( x < DisplayHost.screenWidth && x + textWidth > 0 )
+				if ( x < DisplayHost.width && x + textWidth > 0 )
 				{
 					DisplayHost.graphics.drawString( i_lines[i], x, y, Graphics.TOP | Graphics.LEFT );
 				}
 			}
 			
-			y += lineHeight;
+			y += fontHeight;
 		}
 	}
 	
@@ -1166,7 +1166,7 @@ public final class GameScreen
 				
 				// Too wide: cut at the last break point and drop it if it is whitespace. With no
 				// break point yet, the overlong word goes on a line by itself.
-				if ( strWidth > DisplayHost.screenWidth )
+				if ( strWidth > DisplayHost.width )
 				{
 					if ( lst < 0 )
 					{

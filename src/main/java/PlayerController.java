@@ -20,7 +20,7 @@ public final class PlayerController {
 
 	/** Durations of the special attack phases, in ms. */
 	private static final int[] phaseDurations = { 400, 300, 100, 200, 3000, 300 };
-	private Animation effectSprite = Animation.load("ypow", YuGame.yuSprites, 0);
+	private Animation effectSprite = Animation.load("ypow", YuGame.playerYuGfx, 0);
 
 	/** Allocate the transition table, store the animation array, and set the initial action byte. */
 	public final void setup(final int w, final int h, final Animation[] anims, final int initialAction) {
@@ -56,7 +56,7 @@ public final class PlayerController {
 		// animation, but stepCount is only reset on a real change.
 		if ((change || (tile & 0x80) != 0x00)) { if (newact != action) stepCount = 0; action = newact; animIndex = newact & 0x1F; facing = newact & 0x60; YuGame.gameData[497] = YuGame.gameData[498] = YuGame.gameData[499] = 0; }
 	}
-	public final void advanceAnim(final int dt) { animations[animIndex].advance(YuGame.gameData, 497, dt); stepCount += dt; }
+	public final void advanceAnim(final int dt) { animations[animIndex].update(YuGame.gameData, 497, dt); stepCount += dt; }
 	public final void drawAt(final int dx, final int dy) { animations[animIndex].draw(YuGame.gameData, 497, dx, dy, facing == 0x40 ? 4 : 0); }
 	/**
 	 * The low poses 4, 5 and 8 are 20 px tall, so they fit under ceilings that stop the 39 px
@@ -73,19 +73,19 @@ public final class PlayerController {
     
 	public PlayerController() {
 		super();
-		Animation a0 = Animation.load("ystand", YuGame.yuSprites, 1);
-		Animation a1 = Animation.load("ywalk", YuGame.yuSprites, 1);
-		Animation a2 = Animation.load("yjump", YuGame.yuSprites, 1);
-		Animation a3 = Animation.load("ythros", YuGame.yuSprites, 1);
-		Animation a4 = Animation.load("yroll", YuGame.yuSprites, 1);
-		Animation a5 = Animation.load("ycrouc", YuGame.yuSprites, 1);
-		Animation a6 = Animation.load("yland", YuGame.yuSprites, 1);
-		Animation a7 = Animation.load("yfall", YuGame.yuSprites, 1);
-		Animation a8 = Animation.load("ythroc", YuGame.yuSprites, 1);
-		Animation a9 = Animation.load("yslash", YuGame.yuSprites, 1);
-		Animation a10 = Animation.load("ydead", YuGame.yuSprites, 1);
-		Animation a11 = Animation.load("yslasc", YuGame.yuSprites, 1);
-		Animation a12 = Animation.load("yjumpt", YuGame.yuSprites, 1);
+		Animation a0 = Animation.load("ystand", YuGame.playerYuGfx, 1);
+		Animation a1 = Animation.load("ywalk", YuGame.playerYuGfx, 1);
+		Animation a2 = Animation.load("yjump", YuGame.playerYuGfx, 1);
+		Animation a3 = Animation.load("ythros", YuGame.playerYuGfx, 1);
+		Animation a4 = Animation.load("yroll", YuGame.playerYuGfx, 1);
+		Animation a5 = Animation.load("ycrouc", YuGame.playerYuGfx, 1);
+		Animation a6 = Animation.load("yland", YuGame.playerYuGfx, 1);
+		Animation a7 = Animation.load("yfall", YuGame.playerYuGfx, 1);
+		Animation a8 = Animation.load("ythroc", YuGame.playerYuGfx, 1);
+		Animation a9 = Animation.load("yslash", YuGame.playerYuGfx, 1);
+		Animation a10 = Animation.load("ydead", YuGame.playerYuGfx, 1);
+		Animation a11 = Animation.load("yslasc", YuGame.playerYuGfx, 1);
+		Animation a12 = Animation.load("yjumpt", YuGame.playerYuGfx, 1);
 		// Entries 10 and 12 reuse the landing animation, and entry 14 is the dying one used by
 		// setAction(0xE | facing).
 		setup(15, 17, new Animation[]{a0,a1,a2,a3,a4,a5,a6,a7,a8,a9,a6,a11,a6,a12,a10}, 0x60);
@@ -155,19 +155,19 @@ public final class PlayerController {
 		switch (next) {
 			case 1: if (fallDist > 114) deductScore(); break;
 			case 2: velX = velY = 0;
-				setAction(0xE | facing); YuGame.cameraLocked = true; DisplayHost.postEvent(2); break;
+				setAction(0xE | facing); YuGame.isCameraLocked = true; DisplayHost.playTrack(2); break;
 			// When coming from state 2, this event was already posted on entering it.
-			case 3: YuGame.bombs--; YuGame.needsRedraw = true; if (state != 2) DisplayHost.postEvent(2); break;
-			case 4: velX = 0; YuGame.darts--; YuGame.needsRedraw = true;
-				YuGame.gameData[587] = YuGame.gameData[588] = YuGame.gameData[589] = 0; elapsed = 0; finished = false; setAction(0xC | facing); YuGame.cameraLocked = false; break;
+			case 3: YuGame.lifeCount--; YuGame.scoreBoardDirty = true; if (state != 2) DisplayHost.playTrack(2); break;
+			case 4: velX = 0; YuGame.superPowerCount--; YuGame.scoreBoardDirty = true;
+				YuGame.gameData[587] = YuGame.gameData[588] = YuGame.gameData[589] = 0; elapsed = 0; finished = false; setAction(0xC | facing); YuGame.isCameraLocked = false; break;
 			case 6: // respawn at the last reached pad, then continue in state 0
 				setAction(0x60); velX = 0; velY = 0;
 				// The respawn point is the pad's horizontal midpoint and its bottom: left 100,
 				// right 140 gives posX 120.
-				if (YuGame.pendingBonus >= 0) { final int b = 228 + (YuGame.pendingBonus * 4); posX = YuGame.gameData[b + 0] + ((YuGame.gameData[b + 2] - YuGame.gameData[b + 0]) >> 1); posY = YuGame.gameData[b + 3]; }
-				holdTime = 0; groundY = posY; fallDist = 0; onGround = true; canDodge = false; YuGame.needsRedraw = true;
-				YuGame.cameraX = posX; YuGame.cameraY = (posY - 22); YuGame.cameraLocked = false; YuGame.cameraTargetY = -1; YuGame.cameraAnchorY = YuGame.cameraY;
-				YuGame.fading = true; YuGame.fadeProgress = 256; YuGame.fadeStep = -16; YuGame.fadeFullViewport = false;
+				if (YuGame.checkpoint >= 0) { final int b = 228 + (YuGame.checkpoint * 4); posX = YuGame.gameData[b + 0] + ((YuGame.gameData[b + 2] - YuGame.gameData[b + 0]) >> 1); posY = YuGame.gameData[b + 3]; }
+				holdTime = 0; groundY = posY; fallDist = 0; onGround = true; canDodge = false; YuGame.scoreBoardDirty = true;
+				YuGame.cameraX = posX; YuGame.cameraY = (posY - 22); YuGame.isCameraLocked = false; YuGame.cameraTargetY = -1; YuGame.cameraAnchorY = YuGame.cameraY;
+				YuGame.isTransitionActive = true; YuGame.transitionAlpha = 256; YuGame.transitionSpeed = -16; YuGame.transitionUseWholeScreen = false;
 				// State 6 exists only for these entry actions; the stored state is 0.
 				YuGame.clearPickups(); YuGame.clearProjectiles(); next = 0; break;
 			default: break;
@@ -185,19 +185,19 @@ public final class PlayerController {
 		switch(state) {
 			case 0: case 5: {
 				// remember the respawn pad the player touches
-				for (int pad = 0, i = 228; pad < YuGame.bulletCount; pad++, i += 4) {
+				for (int pad = 0, i = 228; pad < YuGame.triggerZoneCount; pad++, i += 4) {
 					// The stored pad is skipped, so only a different pad moves the respawn point;
 					// the first overlapping pad wins.
-					if (pad == YuGame.pendingBonus) continue;
+					if (pad == YuGame.checkpoint) continue;
 					GameScreen.maxLeft = YuGame.gameData[i + 0]; GameScreen.maxTop = YuGame.gameData[i + 1];
 					GameScreen.minRight = YuGame.gameData[i + 2]; GameScreen.minBottom = YuGame.gameData[i + 3];
-					if(GameScreen.isInView()) { YuGame.pendingBonus = pad; break; }
+					if(GameScreen.isInView()) { YuGame.checkpoint = pad; break; }
 				}
 				// touching an exit area ends the level
-				for(int i = 268, grab = 0; grab < YuGame.grenadeCount; grab++) {
+				for(int i = 268, grab = 0; grab < YuGame.markerZoneCount; grab++) {
 					GameScreen.maxLeft = YuGame.gameData[i++]; GameScreen.maxTop = YuGame.gameData[i++]; GameScreen.minRight = YuGame.gameData[i++]; GameScreen.minBottom = YuGame.gameData[i++];
 					// Returning skips changeState and leaves the player's state as it is.
-					if(GameScreen.isInView()) { YuGame.nextState = 2; return; }
+					if(GameScreen.isInView()) { YuGame.pendingGameState = 2; return; }
 				}
 				velY += 3;
 				if (velY > 11) velY = 11;
@@ -215,7 +215,7 @@ public final class PlayerController {
 					velX = 0;
 					if (fallDist > 114) {
 						deductScore();
-						if (YuGame.ammo > 0) { setAction(0xA | facing); timer = 2000; next = 5; DisplayHost.postEvent(3); break; }
+						if (YuGame.health > 0) { setAction(0xA | facing); timer = 2000; next = 5; DisplayHost.playTrack(3); break; }
 						next = 2; break;
 					}
 				}
@@ -224,13 +224,13 @@ public final class PlayerController {
 					case 3: case 13: throwProjectile(); break;
 					case 4: case 5: crouched = true; break;
 					case 8: crouched = true; throwProjectile(); break;
-					case 9: if (YuGame.gameData[498] == 0) YuGame.addHitbox(facing == 0x40 ? GameScreen.viewRight - 52 : GameScreen.viewLeft, GameScreen.viewBottom - 42, 52, 42, 0, 1, posX, velX, -1); break;
-					case 11: if (YuGame.gameData[498] >= 2) YuGame.addHitbox(facing == 0x40 ? GameScreen.viewRight - 57 : GameScreen.viewLeft, GameScreen.viewTop + 17, 57, 32, 0, 1, posX, velY, -1); break;
+					case 9: if (YuGame.gameData[498] == 0) YuGame.addAttackBox(facing == 0x40 ? GameScreen.viewRight - 52 : GameScreen.viewLeft, GameScreen.viewBottom - 42, 52, 42, 0, 1, posX, velX, -1); break;
+					case 11: if (YuGame.gameData[498] >= 2) YuGame.addAttackBox(facing == 0x40 ? GameScreen.viewRight - 57 : GameScreen.viewLeft, GameScreen.viewTop + 17, 57, 32, 0, 1, posX, velY, -1); break;
 					case 12: next = 4; break;
 					default: break;
 				}
-				if (crouched) { holdTime += dt; if (holdTime > 1500) YuGame.cameraLocked = true; }
-				else { holdTime = 0; YuGame.cameraLocked = false; }
+				if (crouched) { holdTime += dt; if (holdTime > 1500) YuGame.isCameraLocked = true; }
+				else { holdTime = 0; YuGame.isCameraLocked = false; }
 				if (lastCollision == 16) { next = 3; break; }
 				if (state == 0) {
 					if (animIndex != 2 && (lastCollision & 0x20) != 0) { takeHit(1, 0); next = 1; }
@@ -248,10 +248,10 @@ public final class PlayerController {
 				onGround = moveAndCollide();
 				if (onGround) {
 					velX = 0;
-					// A knockback always ends on landing: state 5 for 2000 ms while ammo is above
+					// A knockback always ends on landing: state 5 for 2000 ms while health is above
 					// 0, otherwise state 2.
-					if (fallDist > 114) { deductScore(); DisplayHost.postEvent(3); }
-					if (YuGame.ammo > 0) { timer = 2000; next = 5; break; }
+					if (fallDist > 114) { deductScore(); DisplayHost.playTrack(3); }
+					if (YuGame.health > 0) { timer = 2000; next = 5; break; }
 					next = 2; break;
 				}
 				if (velY < 0) setAction(2 | facing); else setAction(7 | facing);
@@ -265,14 +265,14 @@ public final class PlayerController {
 				velY += 3; if(velY > 11) velY = 11;
 				onGround = moveAndCollide();
 				if (stateTime > 3000) {
-					if (YuGame.bombs > 0) {
+					if (YuGame.lifeCount > 0) {
 						for (int i = 0; i < YuGame.entities.length; i++) { final Enemy e = YuGame.entities[i]; if (e.type != 3 || (e.phase != 0x4 && e.phase != 0x3)) e.setPhase(8); }
-						YuGame.ammo = YuGame.getSpawnCount(0); next = 6; break;
+						YuGame.health = YuGame.getNumLives(0); next = 6; break;
 					}
 					// The player stays in state 3, so after 3000 ms this branch runs again every
 					// tick.
-					if (YuGame.credits > 0) { YuGame.nextState = 3; break; }
-					YuGame.nextState = 4;
+					if (YuGame.credits > 0) { YuGame.pendingGameState = 3; break; }
+					YuGame.pendingGameState = 4;
 				}
 				break;
 			case 4: // special attack
@@ -288,8 +288,8 @@ public final class PlayerController {
 						// Phase 3 lasts from 800 to 1000 ms and adds a hitbox over the whole view,
 						// plus 44 px on each side, every tick.
 						case 3: // hits everything on screen
-							YuGame.addHitbox(YuGame.viewLeft - 44, YuGame.viewTop - 22, YuGame.mapViewWidth + 88, YuGame.mapViewHeight + 44, 0, 4, posX, velX, -1); break;
-						case 4: effectSprite.advance(YuGame.gameData, 587, dt); break;
+							YuGame.addAttackBox(YuGame.cameraLeft - 44, YuGame.cameraTop - 22, YuGame.cameraWidth + 88, YuGame.cameraHeight + 44, 0, 4, posX, velX, -1); break;
+						case 4: effectSprite.update(YuGame.gameData, 587, dt); break;
 						case 6: finished = true; break;
 						default: break;
 					}
@@ -311,7 +311,7 @@ public final class PlayerController {
 
 	/** Take damage and get knocked back; direction &lt; 0 pushes left, &gt; 0 right, 0 straight up. */
 	public final void takeHit(final int damage, final int direction) {
-		YuGame.ammo -= damage;
+		YuGame.health -= damage;
 		int face = facing;
 		velX = 0;
 		if (direction < 0) { velX = -6; face = 0x60; }
@@ -320,30 +320,30 @@ public final class PlayerController {
 		velY = -14;
 		setAction(2 | face);
 		DisplayHost.vibrate(200);
-		DisplayHost.postEvent(3);
-		YuGame.needsRedraw = true;
+		DisplayHost.playTrack(3);
+		YuGame.scoreBoardDirty = true;
 	}
 	
 	/** Apply a collected pickup to the player. */
 	public final void applyPickup(final int kind) {
 		switch (kind) {
 			case 6: YuGame.addScore(250, true); break;
-			case 1: YuGame.shurikens++; if(YuGame.shurikens > 9) YuGame.shurikens = 9; break;
-			case 3: YuGame.bombs++; if(YuGame.bombs > 9) YuGame.bombs = 9; break;
-			case 2: YuGame.ammo = YuGame.getSpawnCount(0); break;
-			case 4: YuGame.ammo++; final int spawnAmmo = YuGame.getSpawnCount(0); if (YuGame.ammo > spawnAmmo) YuGame.ammo = spawnAmmo; break;
+			case 1: YuGame.bombCount++; if(YuGame.bombCount > 9) YuGame.bombCount = 9; break;
+			case 3: YuGame.lifeCount++; if(YuGame.lifeCount > 9) YuGame.lifeCount = 9; break;
+			case 2: YuGame.health = YuGame.getNumLives(0); break;
+			case 4: YuGame.health++; final int spawnAmmo = YuGame.getNumLives(0); if (YuGame.health > spawnAmmo) YuGame.health = spawnAmmo; break;
 			// The timer is set first, and changeState has no entry action for state 5, so 8000 ms
 			// of invulnerability follow.
 			case 5: timer = 8000; changeState(5); break; // temporary invulnerability
 			default: break;
 		}
-		YuGame.needsRedraw = true;
-		DisplayHost.postEvent(4);
+		YuGame.scoreBoardDirty = true;
+		DisplayHost.playTrack(4);
 	}
 	
 	/** Draw the player and, during the special attack, its light effects. */
 	public final void render() {
-		final int px = posX - YuGame.viewLeft, py = posY - YuGame.viewTop + 11;
+		final int px = posX - YuGame.cameraLeft, py = posY - YuGame.cameraTop + 11;
 		switch (state) {
 			case 4:
 				final Graphics g = DisplayHost.graphics; g.setColor(0xFFFFFF);
@@ -353,7 +353,7 @@ public final class PlayerController {
 						final int w1b = GameScreen.interpolate(14, 56, frameIndex, phaseDurations[1]); g.fillRect(px - (w1b >> 1), 0, w1b, GameScreen.interpolate(0, py, frameIndex, phaseDurations[1])); drawAt(px, py); break;
 					case 2: final int w2 = GameScreen.interpolate(56, 70, frameIndex, phaseDurations[2]); g.fillArc(px - (w2 >> 1), py - 7, w2, 14, 0, 360); g.fillRect(px - 28, 0, 56, py); drawAt(px, py); break;
 					case 3: // full-screen flash
-						g.fillRect(0, 0, YuGame.mapViewWidth, YuGame.mapViewHeight); break;
+						g.fillRect(0, 0, YuGame.cameraWidth, YuGame.cameraHeight); break;
 					case 4: // colored light column with the effect sprite drawn both ways
 						// Four layers shade from the base colour toward white, widest first;
 						// frameIndex % 3 adds 0 to 2 px of flicker.
@@ -382,10 +382,10 @@ public final class PlayerController {
 		final int hi, lo; if(facing == 0x60) { hi = 19; lo = 20; } else { hi = 21; lo = 22; }
 		final int y = (posY - 53 - 1 + 11);
 		int x = (posX - 11 + 1);
-		x -= YuGame.viewLeft; final int yy = y - YuGame.viewTop;
-		YuGame.weaponSprites.drawSprite(hi, x, yy);
+		x -= YuGame.cameraLeft; final int yy = y - YuGame.cameraTop;
+		YuGame.weaponGfx.drawFrame(hi, x, yy);
 		if(facing == 0x40) x += 32; else x -= 8;
-		YuGame.weaponSprites.drawSprite(lo, x, yy + 8);
+		YuGame.weaponGfx.drawFrame(lo, x, yy + 8);
 	}
 
 	/** Move by the current velocity against the map; returns true when landing on the ground. */
@@ -430,8 +430,8 @@ public final class PlayerController {
 	private void deductScore() {
 		// Falls of 115 to 136 px cost 1 and 137 to 202 cost 2. Longer falls subtract 1000, wiping
 		// out any remaining value. Clearing fallDist keeps a fall from being charged twice.
-		if (fallDist <= 136) YuGame.ammo--; else if (fallDist <= 202) YuGame.ammo -= 2; else YuGame.ammo -= 1000;
-		YuGame.needsRedraw = true; fallDist = 0; groundY = posY;
+		if (fallDist <= 136) YuGame.health--; else if (fallDist <= 202) YuGame.health -= 2; else YuGame.health -= 1000;
+		YuGame.scoreBoardDirty = true; fallDist = 0; groundY = posY;
 	}
 
 	/** Release a projectile on the second-to-last frame of a throwing animation. */
@@ -441,7 +441,7 @@ public final class PlayerController {
 		// second-to-last to the last frame. In low poses it starts 13 px above the feet, otherwise
 		// 25 px. comboType 2 flies flat at 10; others arc at 7 sideways and -13 up.
 		if (prevHit == frames - 2 && YuGame.gameData[498] == frames - 1) {
-			if (comboType == 1) { YuGame.shurikens--; YuGame.needsRedraw = true; }
+			if (comboType == 1) { YuGame.bombCount--; YuGame.scoreBoardDirty = true; }
 			int speedX, speedY, lowX, highX;
 			if (comboType == 2) {
 				speedX = 10; speedY = 0;
@@ -452,9 +452,9 @@ public final class PlayerController {
 			}
 			switch (animIndex) {
 				case 4: case 5: case 8:
-					YuGame.spawnProjectile(comboType, 0, posX + lowX, posY - 13, facing == 0x60 ? speedX : -speedX, speedY, -1); break;
+					YuGame.addProjectile(comboType, 0, posX + lowX, posY - 13, facing == 0x60 ? speedX : -speedX, speedY, -1); break;
 				default:
-					YuGame.spawnProjectile(comboType, 0, posX + highX, posY - 25, facing == 0x60 ? speedX : -speedX, speedY, -1); break;
+					YuGame.addProjectile(comboType, 0, posX + highX, posY - 25, facing == 0x60 ? speedX : -speedX, speedY, -1); break;
 			}
 		}
 	}
@@ -606,8 +606,8 @@ public final class PlayerController {
 		case 64: nextState = 71; return;
 		case 128: nextState = 104; return;
 		case 256: comboType = 2; nextState = 9; return;
-		case 512: if(YuGame.darts > 0) { nextState = 10; return; } break;
-		case 1024: if(YuGame.shurikens > 0) { comboType = 1; nextState = 9; } break;
+		case 512: if(YuGame.superPowerCount > 0) { nextState = 10; return; } break;
+		case 1024: if(YuGame.bombCount > 0) { comboType = 1; nextState = 9; } break;
 		default: break;
 		}
 	}

@@ -476,7 +476,7 @@ public final class YuGame extends GameState {
                     // Keys are first tested on the frame after entry.
                     return;
                 }
-                if (keyState == 0) {
+                if (inputTicks == 0) {
                     pendingGameState = 8;
                     return;
                 }
@@ -901,7 +901,7 @@ public final class YuGame extends GameState {
                         GameScreen.minBottom = gameData[offset + 3];
 
                         if (GameScreen.isInView()) {
-                            GameScreen.clipOverlap();
+                            GameScreen.updateBounds();
                             DisplayHost.graphics.setColor(gameData[offset + 4]);
                             // Panel edges are stored inclusive, hence the +1 on width and height.
                             DisplayHost.graphics.fillRect(GameScreen.maxLeft - cameraLeft, GameScreen.maxTop - cameraTop,
@@ -1095,7 +1095,7 @@ public final class YuGame extends GameState {
                     int startY = labelTextHeight + (viewPortAreaHeight - textTableHeight - labelTextHeight >> 1);
 
                     // Three name characters and seven score digits per row:
-                    int rowWidth = 4 * GameScreen.maxCharWidth() + 7 * GameScreen.charWidth('0');
+                    int rowWidth = 4 * GameScreen.getMaxCharWidth() + 7 * GameScreen.charWidth('0');
 
                     DisplayHost.graphics.setColor(-1);
                     for (int i = 0; i < 5; i++, startY += GameScreen.fontHeight) {
@@ -1106,7 +1106,7 @@ public final class YuGame extends GameState {
                                 // Each name character gets a cell as wide as the widest character,
                                 // so the columns line up. Names must have at least 3 characters.
                                 DisplayHost.graphics.drawSubstring(highScoreNames[i], c, 1, x, startY, 20);
-                                x += GameScreen.maxCharWidth();
+                                x += GameScreen.getMaxCharWidth();
                             }
                             // Scores end at the mirror of the row's left margin, which keeps the
                             // table centred.
@@ -1284,7 +1284,7 @@ public final class YuGame extends GameState {
                     break;
             }
 
-            GameScreen.markDirty();
+            GameScreen.clearKeyActions();
             GameState.flush();
         }
     }
@@ -1526,8 +1526,8 @@ public final class YuGame extends GameState {
                 }
             case 3:
                 player = new PlayerController();
-                player.playerPositionX = playerSpawnX;
-                player.playerPositionY = playerSpawnY;
+                player.posX = playerSpawnX;
+                player.posY = playerSpawnY;
                 break;
             case 5:
                 {
@@ -1704,8 +1704,8 @@ public final class YuGame extends GameState {
             return;
         }
 
-        int playerX = player.playerPositionX;
-        int playerOffsetY = player.playerPositionY - 22;
+        int playerX = player.posX;
+        int playerOffsetY = player.posY - 22;
 
         int mapCenterX = cameraWidth >> 1;
         int mapCenterY = cameraHeight >> 1;
@@ -1949,7 +1949,7 @@ public final class YuGame extends GameState {
                     if (evt.health <= 0) {
                         evt.setPhase(3);
                         if (evt.type != 3) {
-                            addPickup(evt.dropItem, evt.x, evt.y);
+                            addPickup(evt.slot, evt.x, evt.y);
                         }
                         switch (evt.type) {
                             case 1:
@@ -1980,10 +1980,10 @@ public final class YuGame extends GameState {
      * and getHeight tall, with its bottom at its y.
      */
     private static void updateEnemyAttacks() {
-        GameScreen.maxLeft = player.playerPositionX - 10;
-        GameScreen.minRight = player.playerPositionX + 10;
-        GameScreen.maxTop = player.playerPositionY - player.getHeight() + 1;
-        GameScreen.minBottom = player.playerPositionY;
+        GameScreen.maxLeft = player.posX - 10;
+        GameScreen.minRight = player.posX + 10;
+        GameScreen.maxTop = player.posY - player.getHeight() + 1;
+        GameScreen.minBottom = player.posY;
 
         int recordIndex = 164;
         boolean hurt = false;
@@ -1998,9 +1998,9 @@ public final class YuGame extends GameState {
                 if ((damage = gameData[recordIndex + 4]) > 0) {
                     int recoilDirection;
                     if ((recoilDirection = gameData[recordIndex + 6]) == 0) {
-                        recoilDirection = player.playerPositionX - gameData[recordIndex + 5];
+                        recoilDirection = player.posX - gameData[recordIndex + 5];
                     }
-                    player.takeDamage(damage, recoilDirection);
+                    player.takeHit(damage, recoilDirection);
                     hurt = true;
                 }
 
@@ -2604,10 +2604,10 @@ public final class YuGame extends GameState {
         // max/min fields and each pickup's box in the view fields.
         boolean testCollision = player.state == 0 || player.state == 5;
         if (testCollision) {
-            GameScreen.maxLeft = player.playerPositionX - 10;
-            GameScreen.minRight = player.playerPositionX + 10;
-            GameScreen.minBottom = player.playerPositionY;
-            GameScreen.maxTop = player.playerPositionY - player.getHeight() + 1;
+            GameScreen.maxLeft = player.posX - 10;
+            GameScreen.minRight = player.posX + 10;
+            GameScreen.minBottom = player.posY;
+            GameScreen.maxTop = player.posY - player.getHeight() + 1;
         }
 
         for (int i = 0; i < 5; i++, e += 7) {
@@ -2648,7 +2648,7 @@ public final class YuGame extends GameState {
 
             // A pickup must be on screen to be collected.
             if (testCollision && onScreen && GameScreen.isInView()) {
-                player.collectPickup(gameData[e]);
+                player.applyPickup(gameData[e]);
                 gameData[e] = 0;
                 objectPickupCount--;
             }
