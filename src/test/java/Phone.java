@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -12,6 +13,10 @@ import org.microemu.app.Headless;
  */
 final class Phone {
     static final int FRAME = 50;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int FIRE = -5;
+    static final int SOFT_RIGHT = -7;
     private static boolean started;
 
     private Phone() {
@@ -27,7 +32,7 @@ final class Phone {
                 Headless.main(new String[] {"--appclassloader", "system", "YuGame"});
             }
         }).start();
-        // The loop is running once the first frame has entered the logos.
+        // The loop is running once its first frame has entered the logos.
         for (int i = 0; i < 200 && (YuGame._game == null || state() != 17); i++) {
             Thread.sleep(50);
         }
@@ -52,7 +57,7 @@ final class Phone {
         }
     }
 
-    /** Presses and releases a key on the phone, then runs one frame that reads it. */
+    /** Presses and releases a key on the phone, then runs the frame that reads it. */
     static void key(int code) throws Exception {
         hold(code);
         release(code);
@@ -61,16 +66,58 @@ final class Phone {
 
     static void hold(int code) throws Exception {
         MIDletBridge.getMIDletAccess(YuGame._game).getDisplayAccess().keyPressed(code);
-        for (int i = 0; i < 100 && !GameState.keysEnabled; i++) {
+        for (int i = 0; i < 200 && !(GameState.keysEnabled); i++) {
             Thread.sleep(5);
         }
     }
 
     static void release(int code) throws Exception {
         MIDletBridge.getMIDletAccess(YuGame._game).getDisplayAccess().keyReleased(code);
-        for (int i = 0; i < 100 && GameState.keysEnabled; i++) {
+        for (int i = 0; i < 200 && GameState.keysEnabled; i++) {
             Thread.sleep(5);
         }
+    }
+
+    /** Holds a key for n frames. */
+    static void hold(int code, int n) throws Exception {
+        hold(code);
+        frames(n);
+        release(code);
+    }
+
+    /** Enters the main menu. */
+    static void menu() throws Exception {
+        start();
+        YuGame.isTransitionActive = false;
+        YuGame.pendingGameState = 8;
+        frames(1);
+    }
+
+    /** In the main or pause menu, moves to the option with this label and selects it. */
+    static void choose(String label) throws Exception {
+        for (int i = 0; i < 12 && !menuLabel().startsWith(label); i++) {
+            key(DOWN);
+        }
+        if (!menuLabel().startsWith(label)) {
+            throw new AssertionError("no option " + label);
+        }
+        key(FIRE);
+    }
+
+    static String menuLabel() throws Exception {
+        byte[] options = (byte[]) get("menuOptions");
+        return (String) call("menuLabel", new Class[] {int.class}, Integer.valueOf(options[((Integer) get("currentMenu")).intValue()]));
+    }
+
+    /** Starts a new game at this level and runs until the hero stands there, faded in. */
+    static void play(int level) throws Exception {
+        start();
+        YuGame.isTransitionActive = false;
+        call("resetProgress", new Class[] {int.class}, Integer.valueOf(0));
+        set("currentLevel", Integer.valueOf(level));
+        YuGame.pendingGameState = 0;
+        until(1, 20);
+        frames(20);
     }
 
     static int state() throws Exception {
@@ -89,7 +136,13 @@ final class Phone {
         f.set(null, value);
     }
 
-    /** What the phone shows now. */
+    static Object call(String method, Class[] types, Object... args) throws Exception {
+        Method m = YuGame.class.getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    /** What the phone shows now, as 0xAARRGGBB pixels. */
     static int[] screen() {
         int w = DisplayHost.displayWidth;
         int h = DisplayHost.displayHeight;
@@ -100,9 +153,23 @@ final class Phone {
         return rgb;
     }
 
-    static final int SOFT_LEFT = -6;
-    static final int SOFT_RIGHT = -7;
-    static final int FIRE = -5;
-    static final int UP = -1;
-    static final int DOWN = -2;
+    /** How many pixels of the screen have this colour. */
+    static int count(int rgb) {
+        int n = 0;
+        for (int p : screen()) {
+            if ((p & 0xFFFFFF) == rgb) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    static final int NUM0 = Canvas.KEY_NUM0;
+    static final int NUM2 = Canvas.KEY_NUM2;
+    static final int NUM4 = Canvas.KEY_NUM4;
+    static final int NUM5 = Canvas.KEY_NUM5;
+    static final int NUM6 = Canvas.KEY_NUM6;
+    static final int NUM8 = Canvas.KEY_NUM8;
+    static final int NUM9 = Canvas.KEY_NUM9;
+    static final int POUND = Canvas.KEY_POUND;
 }
