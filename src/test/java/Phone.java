@@ -47,6 +47,14 @@ final class Phone {
         }
     }
 
+    /** Runs frames until done holds, at most max frames; returns whether it holds. */
+    static boolean frames(int max, java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < max && !done.getAsBoolean(); i++) {
+            frames(1);
+        }
+        return done.getAsBoolean();
+    }
+
     /** Runs frames until the game is in the given state, at most max frames. */
     static void until(int state, int max) throws Exception {
         for (int i = 0; i < max && state() != state; i++) {

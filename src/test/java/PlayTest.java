@@ -128,4 +128,172 @@ public class PlayTest {
         Phone.key(Phone.NUM2);
         assertEquals(11, p.animIndex);
     }
+
+    @Test
+    public void archerShootsAndDiesToDaggersDroppingItsItemAndPoints() throws Exception {
+        Phone.play(1);
+        Enemy archer = enemy(1);
+        assertEquals(2, archer.health);
+        // Within 88 px the archer turns to its firing pose and shoots arrows at the hero.
+        place(200, 197);
+        for (int i = 0; i < 60 && projectile(3) < 0; i++) {
+            Phone.frames(1);
+        }
+        int e = projectile(3);
+        assertTrue(e >= 0);
+        assertEquals(-13, YuGame.gameData[e + 3]);
+
+        // A dagger hits it while it stands to shoot; then a slash up close kills it.
+        for (int i = 0; i < 40 && archer.health == 2; i++) {
+            Phone.key(Phone.NUM5);
+            Phone.frames(3);
+        }
+        assertEquals(1, archer.health);
+        assertEquals(2, archer.phase);
+        int score = YuGame.score;
+        YuGame.player.posX = 240;
+        for (int i = 0; i < 40 && archer.phase != 3; i++) {
+            Phone.hold(Phone.NUM6, 2);
+            Phone.key(Phone.NUM6);
+            Phone.frames(4, () -> archer.phase == 3);
+        }
+        assertEquals(3, archer.phase);
+        assertEquals(score + 30 * 2, YuGame.score);
+        // Its drop item 4 falls where it stood.
+        assertEquals(4, YuGame.gameData[462]);
+        assertEquals(275, YuGame.gameData[463]);
+    }
+
+    @Test
+    public void soldierPatrolsTurnsAtWallsIsKnockedBackAndKilled() throws Exception {
+        Phone.play(1);
+        Enemy soldier = enemy(2);
+        YuGame.health = 9;
+        YuGame.player.posX = 490;
+        // Once in the margin around the view it walks at the hero and turns at the block at
+        // cell 20, then at the right wall.
+        assertTrue(Phone.frames(40, () -> soldier.phase == 1));
+        assertEquals(-6, soldier.vx);
+        assertTrue(Phone.frames(40, () -> soldier.vx > 0));
+        assertTrue(soldier.x < 490);
+        assertTrue(Phone.frames(40, () -> soldier.vx < 0));
+        assertTrue(soldier.x > 600);
+
+        // Daggers knock it back, then kill it.
+        int score = YuGame.score;
+        for (int i = 0; i < 40 && soldier.phase == 1; i++) {
+            Phone.key(Phone.NUM5);
+            Phone.frames(6, () -> soldier.phase != 1);
+        }
+        assertEquals(2, soldier.phase);
+        assertEquals(3, soldier.vx);
+        assertEquals(-14, soldier.vy);
+        for (int i = 0; i < 40 && soldier.phase != 3; i++) {
+            Phone.key(Phone.NUM5);
+            Phone.frames(6, () -> soldier.phase == 3);
+        }
+        assertEquals(3, soldier.phase);
+        assertEquals(score + 20 * 2, YuGame.score);
+        assertEquals(2, YuGame.gameData[462]);
+    }
+
+    @Test
+    public void bossAppearsOnLevelSevenAndShootsAtTheHero() throws Exception {
+        Phone.play(7);
+        Enemy boss = enemy(3);
+        assertEquals(8, boss.health);
+        YuGame.health = 9;
+        YuGame.player.posX = 480;
+        assertTrue(Phone.frames(60, () -> boss.phase == 1));
+        assertTrue(Phone.frames(60, () -> projectile(6) >= 0));
+        int e = projectile(6);
+        // The shot flies toward the hero, who stands to its left.
+        assertTrue(YuGame.gameData[e + 3] < 0);
+    }
+
+    @Test
+    public void jarsBreakUnderHitsAndDropPickupsThatDoTheirPart() throws Exception {
+        Phone.play(1);
+        PlayerController p = YuGame.player;
+        // Facing left, two daggers break the jar at x 77, whose item 3 is a life.
+        Phone.key(Phone.NUM4);
+        Phone.frames(3);
+        Phone.key(Phone.NUM5);
+        assertTrue(Phone.frames(10, () -> YuGame.gameData[372] == 2));
+        Phone.frames(5);
+        Phone.key(Phone.NUM5);
+        assertTrue(Phone.frames(10, () -> YuGame.gameData[372] == 3));
+        assertEquals(3, YuGame.gameData[462]);
+        int lives = YuGame.lifeCount;
+        Phone.hold(Phone.NUM4, 12);
+        assertEquals(0, YuGame.gameData[462]);
+        assertEquals(lives + 1, YuGame.lifeCount);
+        // A broken jar counts for the summary once it is gone.
+        Phone.frames(40);
+        assertEquals(1, ((Integer) Phone.get("collectedJars")).intValue());
+
+        // Each kind of pickup, dropped at the hero's feet in the open, does its part.
+        p.posX = 33;
+        Phone.frames(1);
+        int[] before = {YuGame.score, YuGame.bombCount, YuGame.lifeCount};
+        YuGame.health = 1;
+        YuGame.addPickup(6, p.posX, p.posY);
+        YuGame.addPickup(1, p.posX, p.posY);
+        YuGame.addPickup(3, p.posX, p.posY);
+        YuGame.addPickup(4, p.posX, p.posY);
+        Phone.frames(3);
+        assertEquals(before[0] + 250 * 2, YuGame.score);
+        assertEquals(before[1] + 1, YuGame.bombCount);
+        assertEquals(before[2] + 1, YuGame.lifeCount);
+        assertEquals(2, YuGame.health);
+        YuGame.addPickup(2, p.posX, p.posY);
+        Phone.frames(3);
+        assertEquals(YuGame.getNumLives(0), YuGame.health);
+        YuGame.addPickup(5, p.posX, p.posY);
+        Phone.frames(3);
+        assertEquals(5, p.state);
+        Phone.frames(150);
+        assertEquals(5, p.state);
+        Phone.frames(20);
+        assertEquals(0, p.state);
+    }
+
+    @Test
+    public void harmfulFloorLongFallAndPitHurtAndKillTheHero() throws Exception {
+        Phone.play(1);
+        PlayerController p = YuGame.player;
+        // The harmful floor at cell 17 costs one health and throws the hero up; landing gives
+        // 2 s of blinking invulnerability.
+        int health = YuGame.health;
+        p.posX = 385;
+        Phone.frames(2);
+        assertEquals(health - 1, YuGame.health);
+        assertEquals(1, p.state);
+        assertTrue(p.velY < 0);
+        assertTrue(Phone.frames(20, () -> p.state == 5));
+        assertTrue(Phone.frames(60, () -> p.state == 0));
+
+        // A fall of 157 px costs two health.
+        YuGame.health = 9;
+        p.posX = 33;
+        p.posY = 40;
+        assertTrue(Phone.frames(30, () -> p.state == 5));
+        assertEquals(7, YuGame.health);
+        assertEquals(197, p.posY);
+        Phone.frames(45);
+
+        // Touching the pad at cell 10 makes it the checkpoint; the pit kills, and after 3 s the
+        // hero comes back on the pad with a life less and full health.
+        p.posX = 230;
+        Phone.frames(2);
+        assertEquals(0, YuGame.checkpoint);
+        int lives = YuGame.lifeCount;
+        p.posX = 330;
+        assertTrue(Phone.frames(10, () -> p.state == 3));
+        assertEquals(lives - 1, YuGame.lifeCount);
+        assertTrue(Phone.frames(70, () -> p.state == 0));
+        assertEquals(230, p.posX);
+        assertEquals(197, p.posY);
+        assertEquals(YuGame.getNumLives(0), YuGame.health);
+    }
 }
