@@ -30,6 +30,7 @@ public final class DisplayHost extends Canvas {
     private static Image screen;
 
     private static final Player[] tracks = new Player[6];
+    private static final String[] trackNames = new String[6];
     private static final String[] queuedSounds = new String[6];
     private static boolean soundSupported;
     private static boolean soundOn = true;
@@ -114,15 +115,19 @@ public final class DisplayHost extends Canvas {
         queuedSounds[id] = name;
     }
 
+    private static Player createPlayer(final String name) throws Exception {
+        final Player p = Manager.createPlayer(DisplayHost.class.getResourceAsStream("/" + name + ".wav"), "audio/x-wav");
+        p.prefetch();
+        return p;
+    }
+
+    /**
+     * Takes a sound as track id once the phone could make a player for it.
+     */
     private static void loadTrack(final int id, final String name) {
-        if (tracks[id] != null) {
-            tracks[id].close();
-            tracks[id] = null;
-        }
         try {
-            final Player p = Manager.createPlayer(DisplayHost.class.getResourceAsStream("/" + name + ".wav"), "audio/x-wav");
-            p.prefetch();
-            tracks[id] = p;
+            createPlayer(name).close();
+            trackNames[id] = name;
             soundSupported = true;
         } catch (Exception e) {
             // A phone without a sound device plays nothing.
@@ -130,17 +135,17 @@ public final class DisplayHost extends Canvas {
     }
 
     /**
-     * Plays a track from its start when sound is on.
+     * Plays a track from its start when sound is on. Each play gets a new player, since a
+     * stopped player may be closed by the phone.
      */
     public static void playTrack(final int id) {
-        final Player p = tracks[id];
-        if (!soundOn || p == null) {
+        if (!soundOn || trackNames[id] == null) {
             return;
         }
+        stopTrack(id);
         try {
-            p.stop();
-            p.setMediaTime(0);
-            p.start();
+            tracks[id] = createPlayer(trackNames[id]);
+            tracks[id].start();
         } catch (Exception e) {
         }
     }

@@ -38,6 +38,9 @@ final class Phone {
         }
         YuGame._game.pauseApp();
         Thread.sleep(300);
+        // MicroEmulator closes a player when it stops, which holds Java Sound for up to 2 s;
+        // only the test of the sound option turns it on.
+        DisplayHost.setSoundOn(false);
     }
 
     /** Runs n frames of FRAME ms. */
@@ -121,6 +124,7 @@ final class Phone {
     static void play(int level) throws Exception {
         start();
         YuGame.isTransitionActive = false;
+        set("currentLevelDiff", Integer.valueOf(1));
         call("resetProgress", new Class[] {int.class}, Integer.valueOf(0));
         set("currentLevel", Integer.valueOf(level));
         YuGame.pendingGameState = 0;
