@@ -16,19 +16,18 @@ public class MenuTest {
         Phone.start();
         Phone.set("logoIndex", Integer.valueOf(0));
         YuGame.pendingGameState = 17;
-        Phone.frames(2);
-        assertEquals(17, Phone.state());
+        Phone.frames(1);
         // The grey 100 x 50 placeholder logo on white.
-        assertEquals(5000, Phone.count(0x808080));
+        assertTrue(Phone.shows(0x808080, 5000));
+        assertEquals(17, Phone.state());
         assertTrue(Phone.count(0xFFFFFF) > 30000);
         Phone.until(16, 50);
         Phone.frames(30);
         assertEquals(16, Phone.state());
         Phone.key(Phone.FIRE);
         Phone.until(7, 2);
-        Phone.frames(1);
         // The 150 x 50 title placeholder.
-        assertEquals(7500, Phone.count(0xD4A000));
+        assertTrue(Phone.shows(0xD4A000, 7500));
         Phone.key(Phone.NUM5);
         Phone.until(8, 2);
     }
@@ -48,7 +47,7 @@ public class MenuTest {
         assertEquals(1, ((Integer) Phone.get("currentLevel")).intValue());
         Phone.frames(20);
         // The hero's 20 x 39 placeholder.
-        assertEquals(20 * 39, Phone.count(0x3FA0FF));
+        assertTrue(Phone.shows(0x3FA0FF, 20 * 39));
     }
 
     private static Player track(int id) throws Exception {

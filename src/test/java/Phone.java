@@ -165,6 +165,18 @@ final class Phone {
         return rgb;
     }
 
+    /**
+     * Runs frames until the screen has n pixels of this colour, giving MicroEmulator time to
+     * decode new images in the background; at most 50 frames.
+     */
+    static boolean shows(int rgb, int n) throws Exception {
+        for (int i = 0; i < 50 && count(rgb) != n; i++) {
+            Thread.sleep(20);
+            frames(1);
+        }
+        return count(rgb) == n;
+    }
+
     /** How many pixels of the screen have this colour. */
     static int count(int rgb) {
         int n = 0;
