@@ -69,13 +69,18 @@ public class ProgressTest {
         Phone.until(4, 10);
     }
 
-    @Test
-    public void gameOverAsksForANameWhenTheScoreReachesTheTable() throws Exception {
+    /** Plays level 1 without credits until game over with this score, and leaves it. */
+    private static void gameOver(int score) throws Exception {
         Phone.play(1);
         YuGame.credits = 0;
-        YuGame.score = 20000;
+        YuGame.score = score;
         loseLastLife(4);
         Phone.key(Phone.FIRE);
+    }
+
+    @Test
+    public void gameOverAsksForANameWhenTheScoreReachesTheTable() throws Exception {
+        gameOver(20000);
         Phone.until(10, 2);
         // Down turns A into B; three selects finish "BAA".
         Phone.frames(1);
@@ -93,11 +98,7 @@ public class ProgressTest {
         Phone.until(7, 2);
 
         // A score below the table goes back to the title.
-        Phone.play(1);
-        YuGame.credits = 0;
-        YuGame.score = 0;
-        loseLastLife(4);
-        Phone.key(Phone.FIRE);
+        gameOver(0);
         Phone.until(7, 2);
     }
 
