@@ -116,7 +116,7 @@ public final class DisplayHost extends Canvas {
     }
 
     private static Player createPlayer(final String name) throws Exception {
-        final Player p = Manager.createPlayer(DisplayHost.class.getResourceAsStream("/" + name + ".wav"), "audio/x-wav");
+        final Player p = Manager.createPlayer(openStream(name + ".wav", false), "audio/x-wav");
         p.prefetch();
         return p;
     }
