@@ -154,14 +154,17 @@ final class Phone {
         return m.invoke(null, args);
     }
 
-    /** What the phone shows now, as 0xAARRGGBB pixels. */
-    static int[] screen() {
-        int w = DisplayHost.displayWidth;
-        int h = DisplayHost.displayHeight;
-        Image img = Image.createImage(w, h);
-        DisplayHost.canvas.paint(img.getGraphics());
-        int[] rgb = new int[w * h];
-        img.getRGB(rgb, 0, w, 0, 0, w, h);
+    /**
+     * What the phone shows now, as 0xAARRGGBB pixels: the off-screen image that the canvas
+     * paints. (Painting it into another image goes through MicroEmulator's background decoding.)
+     */
+    static int[] screen() throws Exception {
+        Field f = DisplayHost.class.getDeclaredField("screen");
+        f.setAccessible(true);
+        Image img = (Image) f.get(null);
+        int w = img.getWidth();
+        int[] rgb = new int[w * img.getHeight()];
+        img.getRGB(rgb, 0, w, 0, 0, w, img.getHeight());
         return rgb;
     }
 
@@ -178,7 +181,7 @@ final class Phone {
     }
 
     /** How many pixels of the screen have this colour. */
-    static int count(int rgb) {
+    static int count(int rgb) throws Exception {
         int n = 0;
         for (int p : screen()) {
             if ((p & 0xFFFFFF) == rgb) {

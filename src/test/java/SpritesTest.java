@@ -51,7 +51,7 @@ public class SpritesTest {
     }
 
     /** The colour drawn at x, y of the screen. */
-    private static int pixel(int x, int y) {
+    private static int pixel(int x, int y) throws Exception {
         return Phone.screen()[y * DisplayHost.displayWidth + x] & 0xFFFFFF;
     }
 
