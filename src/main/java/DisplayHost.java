@@ -40,12 +40,14 @@ public final class DisplayHost extends Canvas {
      * Shows the canvas on the MIDlet's display and makes the off-screen image.
      */
     static void init(final GameState owner) {
-        game = owner;
         canvas = new DisplayHost();
         canvas.setFullScreenMode(true);
         display = Display.getDisplay(owner);
         display.setCurrent(canvas);
         makeScreen(canvas.getWidth(), canvas.getHeight());
+        // Only now may a size change remake the screen: one reported while it was being made
+        // would race with it.
+        game = owner;
     }
 
     private static void makeScreen(final int w, final int h) {
