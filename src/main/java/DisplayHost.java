@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
  * The game's link to the phone: the full-screen canvas with its keys, an off-screen image that
  * keeps what was drawn between frames, the suite's resources, sound tracks and vibration.
  */
-public final class DisplayHost extends Canvas {
+public final class DisplayHost extends Canvas implements Runnable {
     public static DisplayHost canvas;
     /** Draws into the off-screen image, with the origin and clip that setClip last set. */
     public static Graphics graphics;
@@ -32,6 +32,9 @@ public final class DisplayHost extends Canvas {
     private static final Player[] tracks = new Player[6];
     private static final String[] trackNames = new String[6];
     private static final String[] queuedSounds = new String[6];
+    /** What the sound thread has still to do with each track: 0 nothing, 1 play, 2 stop. */
+    private static final int[] requests = new int[6];
+    private static Thread soundThread;
     private static boolean soundSupported;
     private static boolean soundOn = true;
     private static boolean vibrationOn = true;
@@ -137,27 +140,63 @@ public final class DisplayHost extends Canvas {
     }
 
     /**
-     * Plays a track from its start when sound is on. Each play gets a new player, since a
-     * stopped player may be closed by the phone.
+     * Plays a track from its start when sound is on.
      */
     public static void playTrack(final int id) {
-        if (!soundOn || trackNames[id] == null) {
-            return;
-        }
-        stopTrack(id);
-        try {
-            tracks[id] = createPlayer(trackNames[id]);
-            tracks[id].start();
-        } catch (Exception e) {
+        if (soundOn && trackNames[id] != null) {
+            request(id, 1);
         }
     }
 
     public static void stopTrack(final int id) {
-        try {
-            if (tracks[id] != null) {
-                tracks[id].stop();
+        request(id, 2);
+    }
+
+    /**
+     * Leaves a track's play (1) or stop (2) to the sound thread, started when none runs: the
+     * phone's players can hold their caller for seconds while the phone closes one that ended,
+     * and the game's frames must not wait on them. A later request replaces one not yet done.
+     */
+    private static synchronized void request(final int id, final int what) {
+        requests[id] = what;
+        if (soundThread == null) {
+            soundThread = new Thread(canvas);
+            soundThread.start();
+        }
+    }
+
+    /**
+     * Takes a request as id * 3 + what; -1 when none is left, which ends the sound thread.
+     */
+    private static synchronized int takeRequest() {
+        for (int id = 0; id < requests.length; id++) {
+            if (requests[id] != 0) {
+                final int request = id * 3 + requests[id];
+                requests[id] = 0;
+                return request;
             }
-        } catch (Exception e) {
+        }
+        soundThread = null;
+        return -1;
+    }
+
+    /**
+     * The sound thread. Each play gets a new player, since a stopped player may be closed by the
+     * phone.
+     */
+    public void run() {
+        for (int request; (request = takeRequest()) >= 0;) {
+            final int id = request / 3;
+            try {
+                if (tracks[id] != null) {
+                    tracks[id].stop();
+                }
+                if (request % 3 == 1) {
+                    tracks[id] = createPlayer(trackNames[id]);
+                    tracks[id].start();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -56,6 +56,15 @@ public class MenuTest {
         return ((Player[]) f.get(null))[id];
     }
 
+    /** Moves in the menu; returns how long the frame that reads the key took, in ms. */
+    private static long move(int key) throws Exception {
+        Phone.hold(key);
+        Phone.release(key);
+        long start = System.currentTimeMillis();
+        Phone.frames(1);
+        return System.currentTimeMillis() - start;
+    }
+
     @Test
     public void mainMenuOptions() throws Exception {
         Phone.menu();
@@ -114,17 +123,27 @@ public class MenuTest {
         assertEquals("Dificultad: Experto", Phone.menuLabel());
         Phone.set("currentLevelDiff", Integer.valueOf(1));
 
-        // Sound and vibration labels toggle; the menu's sound plays only while sound is on.
+        // Sound and vibration labels toggle; the menu's sound plays only while sound is on, and a
+        // move that plays it takes no longer than one without, even while the phone closes the
+        // player of a sound that ended (which holds Java Sound for up to 2 s).
         DisplayHost.setSoundOn(true);
         Phone.choose("Sonido");
         assertEquals("Sonido: OFF", Phone.menuLabel());
         assertFalse(DisplayHost.isSoundOn());
+        Thread.sleep(300);
         Player played = track(0);
-        Phone.key(Phone.DOWN);
+        long quiet = move(Phone.DOWN);
+        Thread.sleep(300);
         assertSame(played, track(0));
         Phone.key(Phone.UP);
         Phone.key(Phone.FIRE);
         assertEquals("Sonido: ON", Phone.menuLabel());
+        Thread.sleep(300);
+        long loud = move(Phone.DOWN);
+        assertTrue(loud + " ms with a sound, " + quiet + " ms without", loud < quiet + 1000);
+        for (int i = 0; i < 100 && track(0) == played; i++) {
+            Thread.sleep(50);
+        }
         assertNotSame(played, track(0));
         assertNotNull(track(0));
         DisplayHost.setSoundOn(false);
