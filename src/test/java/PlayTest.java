@@ -67,6 +67,15 @@ public class PlayTest {
         Phone.frames(15);
         assertEquals(197, p.posY);
 
+        // 8 held for 1.5 s looks down: the view moves down a third of its height. The hero stays
+        // crouched when 8 is let go; standing up brings the view back.
+        int top = YuGame.cameraTop;
+        Phone.hold(Phone.NUM8, 50);
+        assertTrue(YuGame.cameraTop >= top + 176 / 3);
+        Phone.hold(Phone.NUM6, 1);
+        Phone.frames(30);
+        assertEquals(top, YuGame.cameraTop);
+
         // 9 rolls right, low and faster than walking.
         int x = p.posX;
         Phone.key(Phone.NUM9);

@@ -154,13 +154,15 @@ public class RulesTest {
     @Test
     public void cameraStaysInsideTheMap() throws Exception {
         Phone.play(1);
-        assertEquals(219, YuGame.cameraBottom);
         // Invulnerable, so that the soldier does not push the hero away.
         YuGame.player.applyPickup(5);
         YuGame.player.posX = 560;
         Phone.frames(60);
         assertEquals(30 * 22 - 1, YuGame.cameraRight);
-        assertEquals(219, YuGame.cameraBottom);
+        // A camera past the map's bottom is brought back to it.
+        YuGame.cameraY = 1000;
+        Phone.frames(1);
+        assertEquals(15 * 22 - 1, YuGame.cameraBottom);
     }
 
     @Test

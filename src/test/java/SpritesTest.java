@@ -10,7 +10,7 @@ public class SpritesTest {
         for (int level = 1; level <= 7; level++) {
             Phone.play(level);
             assertEquals(30, GameScreen.mapWidth);
-            assertEquals(10, GameScreen.mapHeight);
+            assertEquals(15, GameScreen.mapHeight);
             assertEquals(level == 7 ? 3 : 2, YuGame.entities.length);
             assertEquals(2, ((Integer) Phone.get("jarCount")).intValue());
             assertEquals(1, YuGame.triggerZoneCount);
