@@ -14,7 +14,7 @@ public class SpritesTest {
             assertEquals(level == 7 ? 3 : 2, YuGame.entities.length);
             assertEquals(2, ((Integer) Phone.get("jarCount")).intValue());
             assertEquals(1, YuGame.triggerZoneCount);
-            assertEquals(1, YuGame.markerZoneCount);
+            assertEquals(level == 7 ? 0 : 1, YuGame.markerZoneCount);
             assertNotNull(YuGame.weaponGfx);
             assertEquals(20, YuGame.playerYuGfx.frameWidth(0));
             assertEquals(39, YuGame.playerYuGfx.frameHeight(0));
