@@ -425,7 +425,7 @@ public final class Enemy {
                                 if (this.idleTimer > 500) {
                                     this.hitCount = 0;
                                     this.setVariant(1, this.facing);
-                                } else {
+                                } else if (this.facing != (dx < 0 ? 0 : 1)) {
                                     this.setVariant(0, dx < 0 ? 0 : 1);
                                 }
                             } else {
@@ -596,7 +596,7 @@ public final class Enemy {
                         this.vx = 0;
                     }
 
-                    if (this.wallFlags == 16) {
+                    if (this.collideFlags == 16) {
                         transition = 3;
                     }
                 }
@@ -686,7 +686,8 @@ public final class Enemy {
                     if (prevTime < 2500 && this.stateTime >= 2500) {
                         int dx = YuGame.player.posX - this.x;
                         int dy = YuGame.player.posY - (this.y - 42);
-                        int dist = GameScreen.isqrt(dx * dx + dy * dy);
+                        // A hero at the shot's start gives dist 0; 1 leaves the shot still there.
+                        int dist = Math.max(1, GameScreen.isqrt(dx * dx + dy * dy));
                         int spd = 11;
                         // This scales the aim vector to length 11, truncating toward zero: dx=66,
                         // dy=88 gives dist=110, so vx=6 and vy=8.

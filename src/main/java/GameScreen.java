@@ -491,11 +491,29 @@ public final class GameScreen
 			return;
 		}
 		
+		RecordStore rs = null;
+		
 		try
 		{
-			final RecordStore rs = RecordStore.openRecordStore( "c", true );
+			rs = RecordStore.openRecordStore( "c", true );
 			rs.addRecord( i_rec, 0, i_rec.length );
 			rs.closeRecordStore();
+		}
+		catch ( Exception e )
+		{
+			closeRecord( rs );
+		}
+	}
+	
+	
+	/**
+	 * Closes a store that a failed save or load opened.
+	 */
+	private static final void closeRecord( final RecordStore i_rs )
+	{
+		try
+		{
+			i_rs.closeRecordStore();
 		}
 		catch ( Exception e )
 		{
@@ -508,9 +526,11 @@ public final class GameScreen
 	 */
 	public static final byte[] loadRecord()
 	{
+		RecordStore rs = null;
+		
 		try
 		{
-			final RecordStore rs = RecordStore.openRecordStore( "c", false );
+			rs = RecordStore.openRecordStore( "c", false );
 			final byte[] v = rs.getRecord( 1 );
 			
 			rs.closeRecordStore();
@@ -519,6 +539,7 @@ public final class GameScreen
 		}
 		catch ( Exception e )
 		{
+			closeRecord( rs );
 			return null;
 		}
 	}
@@ -1236,6 +1257,11 @@ public final class GameScreen
 	public static final String[] splitLines( final String i_str )
 	{
 		final Vector vec = wrapText( i_str );
+		
+		if ( vec == null )
+		{
+			return null;
+		}
 		
 		final String[] lines = new String[ vec.size() ];
 		

@@ -2462,7 +2462,7 @@ public final class YuGame extends GameState {
 
                     if (GameScreen.isInView()) {
                         gameData[e + 4] = 0;
-                        if ((jarState += gameData[attack + 4]) >= 3) {
+                        if (jarState != 3 && (jarState += gameData[attack + 4]) >= 3) {
                             jarState = 3;
                             // The drop appears once, when the state first reaches 3, since broken
                             // jars take no more hits.

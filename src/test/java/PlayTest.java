@@ -218,6 +218,16 @@ public class PlayTest {
         int e = projectile(6);
         // The shot flies toward the hero, who stands to its left.
         assertTrue(YuGame.gameData[e + 3] < 0);
+
+        // A hero at the boss's middle when it shoots gets a shot that stays where it starts.
+        YuGame.gameData[e + 2] = 1;
+        boss.stateTime = 2450;
+        boss.x = YuGame.player.posX;
+        boss.y = YuGame.player.posY + 42;
+        Phone.frames(1);
+        e = projectile(6);
+        assertEquals(0, YuGame.gameData[e + 3]);
+        assertEquals(0, YuGame.gameData[e + 4]);
     }
 
     @Test
