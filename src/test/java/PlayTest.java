@@ -219,7 +219,8 @@ public class PlayTest {
         // The shot flies toward the hero, who stands to its left.
         assertTrue(YuGame.gameData[e + 3] < 0);
 
-        // A hero at the boss's middle when it shoots gets a shot that stays where it starts.
+        // A hero at the boss's middle when it shoots gets a shot that stays where it starts (the
+        // first shot runs out in that frame).
         YuGame.gameData[e + 2] = 1;
         boss.stateTime = 2450;
         boss.x = YuGame.player.posX;
