@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PlayerController {
 
 	private int stride;
-	private byte[] tiles;
+	private byte[] transitions;
 	public int action;
 	public int animIndex;
 	public int facing;
@@ -24,7 +24,7 @@ public final class PlayerController {
 
 	/** Allocate the transition table, store the animation array, and set the initial action byte. */
 	public final void setup(final int w, final int h, final Animation[] anims, final int initialAction) {
-		stride = h; tiles = new byte[w * h];
+		stride = h; transitions = new byte[w * h];
 		animations = anims; setAction(initialAction);
 	}
 	public final void setAction(final int a) {
@@ -34,27 +34,27 @@ public final class PlayerController {
 		stepCount = 0; YuGame.gameData[497] = YuGame.gameData[498] = YuGame.gameData[499] = 0;
 	}
 	/**
-	 * Both coordinates wrap to five bits. row * 17 + column must stay below 15 * 17, so rows run
-	 * 0..14 and columns 0..16.
+	 * The action (from, the row) and the input code (column) wrap to five bits. row * 17 + column
+	 * must stay below 15 * 17, so rows run 0..14 and columns 0..16.
 	 */
-	public final void setTile(final int x, final int y, final int val) { tiles[((x & 0x1F) * stride) + (y & 0x1F)] = (byte) val; }
+	public final void setTransition(final int from, final int input, final int to) { transitions[((from & 0x1F) * stride) + (input & 0x1F)] = (byte) to; }
 	/** Look up the transition for the requested input code; bit 7 switches at once, otherwise only when the animation allows it. */
-	public final void stepTile(final int dir) {
-		int tile, xx; final int yy; boolean flip = false;
-		xx = dir & 0x1F; yy = dir & 0x60;
+	public final void requestAction(final int input) {
+		int entry, column; final int side; boolean flip = false;
+		column = input & 0x1F; side = input & 0x60;
 		// When facing 0x60 the table is read mirrored. A 0x40 request moves one column right, a
 		// 0x60 request one column left, and the result's facing is swapped by ^0x20 (0x40 and
 		// 0x60).
-		if (facing == 0x60) { if (yy == 0x40) xx += 1; else if (yy == 0x60) xx -= 1; flip = true; }
+		if (facing == 0x60) { if (side == 0x40) column += 1; else if (side == 0x60) column -= 1; flip = true; }
 		// Rows are the animation index and columns the low five bits of the input code, so
-		// setTile(64,65,...) writes row 0, column 1. The bytes are signed: a stored 193 reads back
-		// as -63, yet tile & 0x7F still gives 0x41 and bit 7 still tests as set.
-		if ((tile = tiles[(animIndex * stride) + (xx & 0x1F)]) == 0) return; if (flip) tile ^= 0x20;
-		final int newact = tile & 0x7F; boolean change = (YuGame.gameData[499] & 0xF) == 2;
+		// setTransition(64,65,...) writes row 0, column 1. The bytes are signed: a stored 193 reads
+		// back as -63, yet entry & 0x7F still gives 0x41 and bit 7 still tests as set.
+		if ((entry = transitions[(animIndex * stride) + (column & 0x1F)]) == 0) return; if (flip) entry ^= 0x20;
+		final int newAction = entry & 0x7F; final boolean ended = (YuGame.gameData[499] & 0xF) == 2;
 		// A bit-7 entry switches at once; any other waits until the low nibble of gameData[499] is
 		// 2. Slots 497..499 are zeroed even when the action is unchanged, which restarts the
 		// animation, but stepCount is only reset on a real change.
-		if ((change || (tile & 0x80) != 0x00)) { if (newact != action) stepCount = 0; action = newact; animIndex = newact & 0x1F; facing = newact & 0x60; YuGame.gameData[497] = YuGame.gameData[498] = YuGame.gameData[499] = 0; }
+		if ((ended || (entry & 0x80) != 0x00)) { if (newAction != action) stepCount = 0; action = newAction; animIndex = newAction & 0x1F; facing = newAction & 0x60; YuGame.gameData[497] = YuGame.gameData[498] = YuGame.gameData[499] = 0; }
 	}
 	public final void advanceAnim(final int dt) { animations[animIndex].update(YuGame.gameData, 497, dt); stepCount += dt; }
 	public final void drawAt(final int dx, final int dy) { animations[animIndex].draw(YuGame.gameData, 497, dx, dy, facing == 0x40 ? 4 : 0); }
@@ -65,14 +65,13 @@ public final class PlayerController {
 	public final int getHeight() { switch (animIndex) { case 0x4: case 0x5: case 0x8: return 20; default: return 39; } }
 	
 	public int posX, posY, velX, velY;
-	private int timer, holdTime, comboType, nextState, subState, groundY, fallDist, attackIndex;
-	// elapsed: time in the special attack; frameIndex: time within its current phase
-	private int elapsed, frameIndex;
-	private boolean finished, onGround, canDodge, turning;
-	private int prevHit, lastCollision, prevKey, keyMask;
+	private int timer, holdTime, throwKind, inputCode, jumpKind, peakY, fallDist, phaseIndex;
+	// specialTime: time in the special attack; phaseIndex: its current phase; phaseTime: time in it
+	private int specialTime, phaseTime;
+	private boolean finished, onGround, droppingThrough, steered;
+	private int prevFrame, lastCollision, prevKey, keyMask;
     
 	public PlayerController() {
-		super();
 		Animation a0 = Animation.load("ystand", YuGame.playerYuGfx, 1);
 		Animation a1 = Animation.load("ywalk", YuGame.playerYuGfx, 1);
 		Animation a2 = Animation.load("yjump", YuGame.playerYuGfx, 1);
@@ -91,60 +90,60 @@ public final class PlayerController {
 		setup(15, 17, new Animation[]{a0,a1,a2,a3,a4,a5,a6,a7,a8,a9,a6,a11,a6,a12,a10}, 0x60);
 		// Action transition table: row = current animation, column = requested input code,
 		// value = the new action byte (bit 7 = switch immediately).
-		setTile(64,0, 64); setTile(64,65, 193); setTile(64,98, 224);
-		setTile(64,3, 194); setTile(64,68, 194); setTile(64,101, 226);
-		setTile(64,9, 195); setTile(64,71, 196); setTile(64,104, 228);
-		setTile(64,6, 197);
-		setTile(64,12, 198);
-		setTile(64,13, 199);
-		setTile(64,14, 201);
-		setTile(64,10, 204);
-		setTile(65,0, 192); setTile(65,65, 65); setTile(65,98, 225);
-		setTile(65,3, 194); setTile(65,68, 194); setTile(65,101, 226);
-		setTile(65,11, 65);
-		setTile(65,9, 195);
-		setTile(65,6, 197);
-		setTile(65,13, 199);
-		setTile(65,14, 201);
-		setTile(65,10, 204);
-		setTile(65,71, 196); setTile(65,104, 228);
-		setTile(66,0, 66); setTile(66,13, 199);
-		setTile(66,16, 203);
-		setTile(66,9, 205);
-		setTile(67,0, 64); setTile(67,9, 67);
-		setTile(67,98, 96);
-		setTile(69,0, 69); setTile(69,71, 196); setTile(69,104, 228);
-		setTile(69,3, 192); setTile(69,65, 193); setTile(69,98, 229);
-		setTile(69,12, 198);
-		setTile(69,9, 200);
-		setTile(69,13, 199);
-		setTile(69,10, 204);
-		setTile(70,0, 66); setTile(70,13, 199);
-		setTile(71,0, 71);
-		setTile(71,11, 202); setTile(71,9, 205);
-		setTile(72,0, 69); setTile(72,9, 72); setTile(72,98, 96);
-		setTile(68,0, 69); setTile(68,71, 68); setTile(68,13, 199);
-		setTile(68,6, 69);
-		setTile(73,0, 65); setTile(73,13, 199);
-		setTile(74,0, 64);
-		setTile(78,0, 192);
-		setTile(75,0, 192);
-		setTile(75,13, 71);
-		setTile(76,0, 192);
-		setTile(76,10, 76);
-		setTile(76,6, 69);
-		setTile(77,0, 192);
-		setTile(77,11, 202);
-		setTile(77,13, 71);
-		setTile(77,3, 66);
+		setTransition(64,0, 64); setTransition(64,65, 193); setTransition(64,98, 224);
+		setTransition(64,3, 194); setTransition(64,68, 194); setTransition(64,101, 226);
+		setTransition(64,9, 195); setTransition(64,71, 196); setTransition(64,104, 228);
+		setTransition(64,6, 197);
+		setTransition(64,12, 198);
+		setTransition(64,13, 199);
+		setTransition(64,14, 201);
+		setTransition(64,10, 204);
+		setTransition(65,0, 192); setTransition(65,65, 65); setTransition(65,98, 225);
+		setTransition(65,3, 194); setTransition(65,68, 194); setTransition(65,101, 226);
+		setTransition(65,11, 65);
+		setTransition(65,9, 195);
+		setTransition(65,6, 197);
+		setTransition(65,13, 199);
+		setTransition(65,14, 201);
+		setTransition(65,10, 204);
+		setTransition(65,71, 196); setTransition(65,104, 228);
+		setTransition(66,0, 66); setTransition(66,13, 199);
+		setTransition(66,16, 203);
+		setTransition(66,9, 205);
+		setTransition(67,0, 64); setTransition(67,9, 67);
+		setTransition(67,98, 96);
+		setTransition(69,0, 69); setTransition(69,71, 196); setTransition(69,104, 228);
+		setTransition(69,3, 192); setTransition(69,65, 193); setTransition(69,98, 229);
+		setTransition(69,12, 198);
+		setTransition(69,9, 200);
+		setTransition(69,13, 199);
+		setTransition(69,10, 204);
+		setTransition(70,0, 66); setTransition(70,13, 199);
+		setTransition(71,0, 71);
+		setTransition(71,11, 202); setTransition(71,9, 205);
+		setTransition(72,0, 69); setTransition(72,9, 72); setTransition(72,98, 96);
+		setTransition(68,0, 69); setTransition(68,71, 68); setTransition(68,13, 199);
+		setTransition(68,6, 69);
+		setTransition(73,0, 65); setTransition(73,13, 199);
+		setTransition(74,0, 64);
+		setTransition(78,0, 192);
+		setTransition(75,0, 192);
+		setTransition(75,13, 71);
+		setTransition(76,0, 192);
+		setTransition(76,10, 76);
+		setTransition(76,6, 69);
+		setTransition(77,0, 192);
+		setTransition(77,11, 202);
+		setTransition(77,13, 71);
+		setTransition(77,3, 66);
 	}
 	
 	/**
-	 * After release the instance cannot be reused; any method touching tiles or animations throws
-	 * NullPointerException.
+	 * After release the instance cannot be reused; any method touching transitions or animations
+	 * throws NullPointerException.
 	 */
 	public final void release() {
-		tiles = null;
+		transitions = null;
 		for(int a=0; a<animations.length; a++) { animations[a].release(); animations[a] = null; }
 		animations = null;
 		effectSprite.release(); effectSprite = null;
@@ -153,19 +152,19 @@ public final class PlayerController {
 	/** Enter a new player state, running its entry actions, and zero stateTime. */
 	public final void changeState(int next) {
 		switch (next) {
-			case 1: if (fallDist > 114) deductScore(); break;
+			case 1: if (fallDist > 114) applyFallDamage(); break;
 			case 2: velX = velY = 0;
 				setAction(0xE | facing); YuGame.isCameraLocked = true; DisplayHost.playTrack(2); break;
 			// When coming from state 2, this event was already posted on entering it.
 			case 3: YuGame.lifeCount--; YuGame.scoreBoardDirty = true; if (state != 2) DisplayHost.playTrack(2); break;
 			case 4: velX = 0; YuGame.superPowerCount--; YuGame.scoreBoardDirty = true;
-				YuGame.gameData[587] = YuGame.gameData[588] = YuGame.gameData[589] = 0; elapsed = 0; finished = false; setAction(0xC | facing); YuGame.isCameraLocked = false; break;
+				YuGame.gameData[587] = YuGame.gameData[588] = YuGame.gameData[589] = 0; specialTime = 0; finished = false; setAction(0xC | facing); YuGame.isCameraLocked = false; break;
 			case 6: // respawn at the last reached pad, then continue in state 0
 				setAction(0x60); velX = 0; velY = 0;
 				// The respawn point is the pad's horizontal midpoint and its bottom: left 100,
 				// right 140 gives posX 120.
 				if (YuGame.checkpoint >= 0) { final int b = 228 + (YuGame.checkpoint * 4); posX = YuGame.gameData[b + 0] + ((YuGame.gameData[b + 2] - YuGame.gameData[b + 0]) >> 1); posY = YuGame.gameData[b + 3]; }
-				holdTime = 0; groundY = posY; fallDist = 0; onGround = true; canDodge = false; YuGame.scoreBoardDirty = true;
+				holdTime = 0; peakY = posY; fallDist = 0; onGround = true; droppingThrough = false; YuGame.scoreBoardDirty = true;
 				YuGame.cameraX = posX; YuGame.cameraY = (posY - 22); YuGame.isCameraLocked = false; YuGame.cameraTargetY = -1; YuGame.cameraAnchorY = YuGame.cameraY;
 				YuGame.isTransitionActive = true; YuGame.transitionAlpha = 256; YuGame.transitionSpeed = -16; YuGame.transitionUseWholeScreen = false;
 				// State 6 exists only for these entry actions; the stored state is 0.
@@ -204,7 +203,7 @@ public final class PlayerController {
 				// This must be read before advanceAnim. throwProjectile compares it with the new
 				// frame counter; read afterwards, both would be equal and nothing would ever be
 				// thrown.
-				prevHit = YuGame.gameData[498];
+				prevFrame = YuGame.gameData[498];
 				// advanceAnim runs before handleInput, so stepCount is 0 in the velocity switch
 				// only on the tick the action changed. Jump and slash launch speeds rely on this
 				// to apply once.
@@ -214,7 +213,7 @@ public final class PlayerController {
 				if (onGround) {
 					velX = 0;
 					if (fallDist > 114) {
-						deductScore();
+						applyFallDamage();
 						if (YuGame.health > 0) { setAction(0xA | facing); timer = 2000; next = 5; DisplayHost.playTrack(3); break; }
 						next = 2; break;
 					}
@@ -250,7 +249,7 @@ public final class PlayerController {
 					velX = 0;
 					// A knockback always ends on landing: state 5 for 2000 ms while health is above
 					// 0, otherwise state 2.
-					if (fallDist > 114) { deductScore(); DisplayHost.playTrack(3); }
+					if (fallDist > 114) { applyFallDamage(); DisplayHost.playTrack(3); }
 					if (YuGame.health > 0) { timer = 2000; next = 5; break; }
 					next = 2; break;
 				}
@@ -278,13 +277,13 @@ public final class PlayerController {
 			case 4: // special attack
 				advanceAnim(dt);
 				if (!finished) {
-					frameIndex = elapsed; attackIndex = 0;
-					// Example: elapsed 750 gives 750-400 = 350 > 300, so frameIndex is 50 and
-					// attackIndex 2. Because of >, a time exactly on a boundary stays in the
-					// earlier phase. The durations sum to 4300 ms, so attackIndex reaches 6
+					phaseTime = specialTime; phaseIndex = 0;
+					// Example: specialTime 750 gives 750-400 = 350 > 300, so phaseTime is 50 and
+					// phaseIndex 2. Because of >, a time exactly on a boundary stays in the
+					// earlier phase. The durations sum to 4300 ms, so phaseIndex reaches 6
 					// together with the exit check below.
-					while (attackIndex < phaseDurations.length && frameIndex > phaseDurations[attackIndex]) { frameIndex -= phaseDurations[attackIndex]; attackIndex++; }
-					switch (attackIndex) {
+					while (phaseIndex < phaseDurations.length && phaseTime > phaseDurations[phaseIndex]) { phaseTime -= phaseDurations[phaseIndex]; phaseIndex++; }
+					switch (phaseIndex) {
 						// Phase 3 lasts from 800 to 1000 ms and adds a hitbox over the whole view,
 						// plus 44 px on each side, every tick.
 						case 3: // hits everything on screen
@@ -293,17 +292,17 @@ public final class PlayerController {
 						case 6: finished = true; break;
 						default: break;
 					}
-					elapsed = elapsed + dt;
+					specialTime += dt;
 				}
-				nextState = 10;
+				inputCode = 10;
 				// The player stands (code 0) if there is room for the 39 px height, otherwise
 				// crouches (code 6). Either way 2000 ms of state 5 follow.
 				if(stateTime > 4300) {
 					boolean headroom = 0 == GameScreen.getRangeFlagsX(GameScreen.viewLeft, GameScreen.viewBottom - 39 + 1, GameScreen.viewRight, 1);
-					if (headroom) nextState = 0; else nextState = 6;
+					if (headroom) inputCode = 0; else inputCode = 6;
 					timer = 2000; next = 5;
 				}
-				stepTile(nextState); break;
+				requestAction(inputCode); break;
 			default: break;
 		}
 		if(next >= 0) changeState(next);
@@ -331,7 +330,7 @@ public final class PlayerController {
 			case 1: YuGame.bombCount++; if(YuGame.bombCount > 9) YuGame.bombCount = 9; break;
 			case 3: YuGame.lifeCount++; if(YuGame.lifeCount > 9) YuGame.lifeCount = 9; break;
 			case 2: YuGame.health = YuGame.getNumLives(0); break;
-			case 4: YuGame.health++; final int spawnAmmo = YuGame.getNumLives(0); if (YuGame.health > spawnAmmo) YuGame.health = spawnAmmo; break;
+			case 4: YuGame.health++; final int maxHealth = YuGame.getNumLives(0); if (YuGame.health > maxHealth) YuGame.health = maxHealth; break;
 			// The timer is set first, and changeState has no entry action for state 5, so 8000 ms
 			// of invulnerability follow.
 			case 5: timer = 8000; changeState(5); break; // temporary invulnerability
@@ -347,21 +346,21 @@ public final class PlayerController {
 		switch (state) {
 			case 4:
 				final Graphics g = DisplayHost.graphics; g.setColor(0xFFFFFF);
-				switch (attackIndex) {
-					case 0: final int s = GameScreen.interpolate(2, 14, frameIndex, phaseDurations[0]), d = GameScreen.interpolate(2,  4, frameIndex, phaseDurations[0]); g.fillArc(px - (s >> 1), py - (d >> 1), s, d, 0, 360); drawAt(px, py); break;
-					case 1: final int w1 = GameScreen.interpolate(14, 56, frameIndex, phaseDurations[1]), h1 = GameScreen.interpolate( 3, 14, frameIndex, phaseDurations[1]); g.fillArc(px - (w1 >> 1), py - (h1 >> 1), w1, h1, 0, 360);
-						final int w1b = GameScreen.interpolate(14, 56, frameIndex, phaseDurations[1]); g.fillRect(px - (w1b >> 1), 0, w1b, GameScreen.interpolate(0, py, frameIndex, phaseDurations[1])); drawAt(px, py); break;
-					case 2: final int w2 = GameScreen.interpolate(56, 70, frameIndex, phaseDurations[2]); g.fillArc(px - (w2 >> 1), py - 7, w2, 14, 0, 360); g.fillRect(px - 28, 0, 56, py); drawAt(px, py); break;
+				switch (phaseIndex) {
+					case 0: final int s = GameScreen.interpolate(2, 14, phaseTime, phaseDurations[0]), d = GameScreen.interpolate(2,  4, phaseTime, phaseDurations[0]); g.fillArc(px - (s >> 1), py - (d >> 1), s, d, 0, 360); drawAt(px, py); break;
+					case 1: final int w1 = GameScreen.interpolate(14, 56, phaseTime, phaseDurations[1]), h1 = GameScreen.interpolate( 3, 14, phaseTime, phaseDurations[1]); g.fillArc(px - (w1 >> 1), py - (h1 >> 1), w1, h1, 0, 360);
+						g.fillRect(px - (w1 >> 1), 0, w1, GameScreen.interpolate(0, py, phaseTime, phaseDurations[1])); drawAt(px, py); break;
+					case 2: final int w2 = GameScreen.interpolate(56, 70, phaseTime, phaseDurations[2]); g.fillArc(px - (w2 >> 1), py - 7, w2, 14, 0, 360); g.fillRect(px - 28, 0, 56, py); drawAt(px, py); break;
 					case 3: // full-screen flash
 						g.fillRect(0, 0, YuGame.cameraWidth, YuGame.cameraHeight); break;
 					case 4: // colored light column with the effect sprite drawn both ways
 						// Four layers shade from the base colour toward white, widest first;
-						// frameIndex % 3 adds 0 to 2 px of flicker.
-						for(int i=0; i <= 3; i++) { g.setColor(GameScreen.interpolate(0, 255, i, 3), GameScreen.interpolate(153, 255, i, 3), GameScreen.interpolate(221, 255, i, 3)); final int bw = 54+(3-i)*4+(frameIndex%3), bh = 54+(3-i)*4+(frameIndex%3); g.fillArc(px - (bw >> 1), py - 7, bw, 14, 0, 360); g.fillRect(px - (bh >> 1), 0, bh, py); }
+						// phaseTime % 3 adds 0 to 2 px of flicker.
+						for(int i=0; i <= 3; i++) { g.setColor(GameScreen.interpolate(0, 255, i, 3), GameScreen.interpolate(153, 255, i, 3), GameScreen.interpolate(221, 255, i, 3)); final int bw = 54+(3-i)*4+(phaseTime%3); g.fillArc(px - (bw >> 1), py - 7, bw, 14, 0, 360); g.fillRect(px - (bw >> 1), 0, bw, py); }
 						effectSprite.draw(YuGame.gameData, 587, px, py, 0); effectSprite.draw(YuGame.gameData, 587, px, py, 4); break;
 					case 5:
-						final int w5 = GameScreen.interpolate(56,14,frameIndex,phaseDurations[5]), d5 = GameScreen.interpolate(14, 3,frameIndex, phaseDurations[5]); g.fillArc(px - (w5 >> 1), py - (d5 >> 1), w5, d5, 0, 360);
-						final int w5b = GameScreen.interpolate(56, 14, frameIndex, phaseDurations[5]); g.fillRect(px - (w5b >> 1), 0, w5b, GameScreen.interpolate(py,0,frameIndex,phaseDurations[5])); drawAt(px, py); break;
+						final int w5 = GameScreen.interpolate(56,14,phaseTime,phaseDurations[5]), d5 = GameScreen.interpolate(14, 3,phaseTime, phaseDurations[5]); g.fillArc(px - (w5 >> 1), py - (d5 >> 1), w5, d5, 0, 360);
+						g.fillRect(px - (w5 >> 1), 0, w5, GameScreen.interpolate(py,0,phaseTime,phaseDurations[5])); drawAt(px, py); break;
 					default: break;
 				}
 				break;
@@ -371,21 +370,19 @@ public final class PlayerController {
 				break;
 			case 1:
 				// The first 200 ms of a knockback show the hit sprites instead of the player.
-				if(stateTime <= 200) { drawCursor(); } else drawAt(px, py);
+				if(stateTime <= 200) { drawHitIcons(); } else drawAt(px, py);
 				break;
 			default: drawAt(px, py); break;
 		}
 	}
 	
 	/** Draw the two hit sprites shown at the start of a knockback. */
-	private void drawCursor() {
+	private void drawHitIcons() {
 		final int hi, lo; if(facing == 0x60) { hi = 19; lo = 20; } else { hi = 21; lo = 22; }
-		final int y = (posY - 53 - 1 + 11);
-		int x = (posX - 11 + 1);
-		x -= YuGame.cameraLeft; final int yy = y - YuGame.cameraTop;
-		YuGame.weaponGfx.drawFrame(hi, x, yy);
+		int x = posX - 10 - YuGame.cameraLeft; final int y = posY - 54 + 11 - YuGame.cameraTop;
+		YuGame.weaponGfx.drawFrame(hi, x, y);
 		if(facing == 0x40) x += 32; else x -= 8;
-		YuGame.weaponGfx.drawFrame(lo, x, yy + 8);
+		YuGame.weaponGfx.drawFrame(lo, x, y + 8);
 	}
 
 	/** Move by the current velocity against the map; returns true when landing on the ground. */
@@ -395,10 +392,10 @@ public final class PlayerController {
 		lastCollision = GameScreen.getRangeFlagsX(GameScreen.viewLeft, dy, GameScreen.viewRight, 255);
 		boolean blocked = false;
 		switch(lastCollision&0x7) {
-			case 0: canDodge = false; break;
-			// canDodge is set by the drop-through input and cleared once the probed rows have no
-			// flags, so only one platform is passed. Otherwise this falls into case 4.
-			case 2: if (velY > 0 && canDodge) break;
+			case 0: droppingThrough = false; break;
+			// droppingThrough is set by the drop-through input and cleared once the probed rows
+			// have no flags, so only one platform is passed. Otherwise this falls into case 4.
+			case 2: if (velY > 0 && droppingThrough) break;
 			// Flags 4 and 6, and flag 2 unless dropping through, stop only a downward move that
 			// reaches a 22 px row boundary. posY 40 with velY 5 gives 44 >= 40 and blocks; posY 45
 			// gives 44 < 45 and passes.
@@ -421,17 +418,17 @@ public final class PlayerController {
 			} else { posX += velX; GameScreen.viewLeft += velX; GameScreen.viewRight += velX; }
 		}
 		// track the highest point since the last landing to measure the fall
-		if(posY < groundY) { groundY = posY; fallDist = 0; } else { fallDist = posY - groundY; }
-		if(landed) groundY = posY;
+		if(posY < peakY) { peakY = posY; fallDist = 0; } else { fallDist = posY - peakY; }
+		if(landed) peakY = posY;
 		return landed;
 	}
 
 	/** Fall damage: the longer the fall, the more health is lost. */
-	private void deductScore() {
+	private void applyFallDamage() {
 		// Falls of 115 to 136 px cost 1 and 137 to 202 cost 2. Longer falls subtract 1000, wiping
 		// out any remaining value. Clearing fallDist keeps a fall from being charged twice.
 		if (fallDist <= 136) YuGame.health--; else if (fallDist <= 202) YuGame.health -= 2; else YuGame.health -= 1000;
-		YuGame.scoreBoardDirty = true; fallDist = 0; groundY = posY;
+		YuGame.scoreBoardDirty = true; fallDist = 0; peakY = posY;
 	}
 
 	/** Release a projectile on the second-to-last frame of a throwing animation. */
@@ -439,11 +436,11 @@ public final class PlayerController {
 		final int frames = animations[animIndex].getFrameCount();
 		// A projectile is released once per throw, on the tick the frame counter moves from the
 		// second-to-last to the last frame. In low poses it starts 13 px above the feet, otherwise
-		// 25 px. comboType 2 flies flat at 10; others arc at 7 sideways and -13 up.
-		if (prevHit == frames - 2 && YuGame.gameData[498] == frames - 1) {
-			if (comboType == 1) { YuGame.bombCount--; YuGame.scoreBoardDirty = true; }
+		// 25 px. throwKind 2 flies flat at 10; others arc at 7 sideways and -13 up.
+		if (prevFrame == frames - 2 && YuGame.gameData[498] == frames - 1) {
+			if (throwKind == 1) { YuGame.bombCount--; YuGame.scoreBoardDirty = true; }
 			int speedX, speedY, lowX, highX;
-			if (comboType == 2) {
+			if (throwKind == 2) {
 				speedX = 10; speedY = 0;
 				if (facing == 0x40) { lowX = -29; highX = -30; } else { lowX = 14; highX = 15; }
 			} else {
@@ -452,9 +449,9 @@ public final class PlayerController {
 			}
 			switch (animIndex) {
 				case 4: case 5: case 8:
-					YuGame.addProjectile(comboType, 0, posX + lowX, posY - 13, facing == 0x60 ? speedX : -speedX, speedY, -1); break;
+					YuGame.addProjectile(throwKind, 0, posX + lowX, posY - 13, facing == 0x60 ? speedX : -speedX, speedY, -1); break;
 				default:
-					YuGame.addProjectile(comboType, 0, posX + highX, posY - 25, facing == 0x60 ? speedX : -speedX, speedY, -1); break;
+					YuGame.addProjectile(throwKind, 0, posX + highX, posY - 25, facing == 0x60 ? speedX : -speedX, speedY, -1); break;
 			}
 		}
 	}
@@ -469,88 +466,87 @@ public final class PlayerController {
 		}
 		switch (animIndex) {
 		case 0:
-			if (!onGround) { nextState = 13; break; }
+			if (!onGround) { inputCode = 13; break; }
 			chooseAction(keys, true);
 			break;
 		case 1: {
-			if (!onGround) { nextState = 13; break; }
-			final boolean s1 = keyMask == prevKey;
-			final boolean s2 = keyMask == (facing == 0x40 ? 1:2);
-			final boolean hold = GameState.totalTicks <= 400 && GameState.inputTicks <= 200;
+			if (!onGround) { inputCode = 13; break; }
+			final boolean sameKey = keyMask == prevKey;
+			final boolean forward = keyMask == (facing == 0x40 ? 1:2);
+			final boolean quick = GameState.totalTicks <= 400 && GameState.inputTicks <= 200;
 			// quick double tap toward the facing direction
-			if (GameState.inputTicks <= 200 && hold && s1 && s2) { nextState = 14; break; }
+			if (GameState.inputTicks <= 200 && quick && sameKey && forward) { inputCode = 14; break; }
 			chooseAction(keys, true);
 			break;
 		}
 		case 2: {
-			if (velY > 0) { nextState = 13; break; }
+			if (velY > 0) { inputCode = 13; break; }
 			final boolean upward = (keyMask == 4) || (keyMask == 8) || (keyMask == 16);
 			final boolean wall = 8 == GameScreen.getRangeFlagsX(GameScreen.viewLeft, GameScreen.viewBottom, GameScreen.viewRight, 8);
 			final boolean held = stepCount > 100;
-			if (held && GameState.inputTicks <= 100 && upward && wall) { nextState = 16; break; }
+			if (held && GameState.inputTicks <= 100 && upward && wall) { inputCode = 16; break; }
 			chooseAction(keys, true);
 			break;
 		}
-		case 3: nextState = 0; break;
+		case 3: inputCode = 0; break;
 		case 4:
-			if (!onGround) { nextState = 13; break; }
-			nextState = 6;
-			nextState = 0;
+			if (!onGround) { inputCode = 13; break; }
+			inputCode = 0;
 			break;
 		case 5: {
 			final boolean same = prevKey == keyMask;
 			final boolean down = keyMask == 32;
 			// Pressing down twice quickly over a one-way platform (probe result exactly 2) drops
-			// through. canDodge keeps moveAndCollide from landing on it.
+			// through. droppingThrough keeps moveAndCollide from landing on it.
 			if (GameState.totalTicks <= 400 && GameState.inputTicks <= 200 && same && down && GameScreen.getRangeFlagsX(GameScreen.viewLeft, GameScreen.viewBottom + 1, GameScreen.viewRight, 7) == 2) {
 				// drop through the platform
-				nextState = 13;
-				canDodge = true;
+				inputCode = 13;
+				droppingThrough = true;
 				break;
 			}
 			// Standing needs no flag 1 over the full 39 px height.
 			chooseAction(keys, GameScreen.getRangeFlagsX(GameScreen.viewLeft, GameScreen.viewBottom - 39 + 1, GameScreen.viewRight, 1) == 0);
 			break;
 		}
-		case 6: nextState = 0; break;
+		case 6: inputCode = 0; break;
 		case 7:
-			if (onGround) { setAction(0 | facing); nextState = 0; break; }
+			if (onGround) { setAction(0 | facing); inputCode = 0; break; }
 			chooseAction(keys, true);
 			break;
-		case 8: nextState = 0; break;
-		case 9: nextState = 0; break;
-		case 10: nextState = 0; break;
+		case 8: inputCode = 0; break;
+		case 9: inputCode = 0; break;
+		case 10: inputCode = 0; break;
 		case 11:
-			nextState = 0;
-			if (!onGround) nextState = 13;
+			inputCode = 0;
+			if (!onGround) inputCode = 13;
 			break;
 		case 13:
-			if (onGround) { nextState = 0; break; }
-			nextState = 13;
-			if (velY < 0) { nextState = 3; subState = 3; }
+			if (onGround) { inputCode = 0; break; }
+			inputCode = 13;
+			if (velY < 0) { inputCode = 3; jumpKind = 3; }
 			break;
 		default: break;
 		}
-		stepTile(nextState);
+		requestAction(inputCode);
 		switch (animIndex) {
 		case 0: velX = 0; break;
 		case 1: velX = -4; if(action == 0x61) velX = 4; break;
-		case 2: switch(subState) {
-			// subState picks the launch: 0 straight up at -17, 1 diagonal at -17 with 4 px
+		case 2: switch(jumpKind) {
+			// jumpKind picks the launch: 0 straight up at -17, 1 diagonal at -17 with 4 px
 			// sideways, 2 a high jump at -22 without air steering.
 			case 0: if (stepCount == 0) { velY = -17; velX = 0; } break;
-			case 1: if (stepCount == 0) { turning = false; velY = -17; }
-				 if(!turning) { if(facing == 0x60) velX = 4; else velX = -4; } break;
+			case 1: if (stepCount == 0) { steered = false; velY = -17; }
+				 if(!steered) { if(facing == 0x60) velX = 4; else velX = -4; } break;
 			case 2: if (stepCount == 0) { velY = -22; velX = 0; }
 			default: break; }
-			if(subState != 2) applyTurn(keys); break;
+			if(jumpKind != 2) steerInAir(keys); break;
 		case 3: velX = 0; break;
 		case 4: if(YuGame.gameData[498] == animations[animIndex].getFrameCount() - 1) {
 					velX = 0; break; }
 			velX = 6; if(action == 0x44) velX = -6; break;
 		case 5: velX = 0; break;
-		case 6: subState = 2; break;
-		case 7: applyTurn(keys); break;
+		case 6: jumpKind = 2; break;
+		case 7: steerInAir(keys); break;
 		case 8: velX = 0; break;
 		case 9: velX = 0; if (YuGame.gameData[498] == 0) { velX = 14; if(facing == 0x40) velX = -14; } break;
 		case 10: velX = 0; break;
@@ -561,75 +557,75 @@ public final class PlayerController {
 
 	/** Pick the input code for a key mask; canStand is false when there is no room to stand up. */
 	private void chooseAction(final int keys, final boolean canStand) {
-		nextState = 0;
+		inputCode = 0;
 		switch (keys) {
 		case 1:
-			if (canStand) { nextState = 65; return; }
+			if (canStand) { inputCode = 65; return; }
 			// With no room to stand, left or right requests the crouch column; if already
 			// crouched, the crawl action is set directly.
-			stepTile(6);
+			requestAction(6);
 			if (animIndex == 5) { setAction(69); return; }
 			break;
 		case 2:
-			if (canStand) { nextState = 98; return; }
-			stepTile(6);
+			if (canStand) { inputCode = 98; return; }
+			requestAction(6);
 			if (animIndex == 5) { setAction(101); return; }
 			break;
 		case 4:
 			if (canStand) {
-				nextState = 3; subState = 0;
+				inputCode = 3; jumpKind = 0;
 				// Jumping within 500 ms of a crouch requests the high jump.
-				if (animIndex == 5 && stepCount <= 500) { nextState = 12; subState = 2; return; }
+				if (animIndex == 5 && stepCount <= 500) { inputCode = 12; jumpKind = 2; return; }
 			}
 			break;
 		case 8:
 			if (onGround) {
 				if (canStand) {
-					nextState = 68; subState = 1;
-					if (animIndex == 5) { setAction(64); nextState = 0; return; }
+					inputCode = 68; jumpKind = 1;
+					if (animIndex == 5) { setAction(64); inputCode = 0; return; }
 					break;
 				}
-				setAction(69); nextState = 0; return;
+				setAction(69); inputCode = 0; return;
 			}
 			break;
 		case 16:
 			if (onGround) {
 				if (canStand) {
-					nextState = 101; subState = 1;
-					if (animIndex == 5) { setAction(96); nextState = 0; return; }
+					inputCode = 101; jumpKind = 1;
+					if (animIndex == 5) { setAction(96); inputCode = 0; return; }
 					break;
 				}
-				setAction(101); nextState = 0; return;
+				setAction(101); inputCode = 0; return;
 			}
 			break;
-		case 32: nextState = 6; return;
-		case 64: nextState = 71; return;
-		case 128: nextState = 104; return;
-		case 256: comboType = 2; nextState = 9; return;
-		case 512: if(YuGame.superPowerCount > 0) { nextState = 10; return; } break;
-		case 1024: if(YuGame.bombCount > 0) { comboType = 1; nextState = 9; } break;
+		case 32: inputCode = 6; return;
+		case 64: inputCode = 71; return;
+		case 128: inputCode = 104; return;
+		case 256: throwKind = 2; inputCode = 9; return;
+		case 512: if(YuGame.superPowerCount > 0) { inputCode = 10; return; } break;
+		case 1024: if(YuGame.bombCount > 0) { throwKind = 1; inputCode = 9; } break;
 		default: break;
 		}
 	}
 	
 	/** Steer horizontally while airborne: faster toward the facing direction, slower against it. */
-	private void applyTurn(final int direction) {
+	private void steerInAir(final int keys) {
 		int dir;
-		if(direction == 1) dir = -1; else if(direction == 2) dir = 1;
+		if(keys == 1) dir = -1; else if(keys == 2) dir = 1;
 		else return;
-		turning = true;
-		int reqOrient = 1; if (facing == 0x40) reqOrient = -1;
+		steered = true;
+		int facingDir = 1; if (facing == 0x40) facingDir = -1;
 		// Air steering is 4 px per tick toward the facing and 2 against it. For example, key 1
 		// while facing 0x40 gives -4.
-		if (reqOrient * dir == 1) velX = 4; else velX = 2;
+		if (facingDir * dir == 1) velX = 4; else velX = 2;
 		velX *= dir;
 	}
 	
 	/** Map the current key code to the player's key mask. */
 	private int getKeyMask() {
 		// Keys 4 and 6 move, 2 jumps, 1 and 3 jump diagonally, 8 crouches, and 7 and 9 roll. Keys
-		// 5 and 0 both request code 9, with comboType 2 and 1. # spends a dart on the special
-		// attack.
+		// 5 and 0 both request code 9, with throwKind 2 and 1. # spends a super power on the
+		// special attack.
 		int mask = 0; final int key = GameState.keyCode;
 		switch(key) {
 		case Canvas.KEY_POUND: mask = 512; break;

@@ -195,18 +195,18 @@ public class RulesTest {
         PlayerController p = YuGame.player;
         // Facing right, the table is read mirrored: a jump switches at once.
         p.setAction(0x60);
-        p.stepTile(3);
+        p.requestAction(3);
         assertEquals(0x62, p.action);
         // A left walk request from the right-facing stand turns the hero at once.
         p.setAction(0x60);
-        p.stepTile(65);
+        p.requestAction(65);
         assertEquals(0x40, p.action);
         // After a throw the stand waits until the throw has played.
         p.setAction(0x43);
-        p.stepTile(0);
+        p.requestAction(0);
         assertEquals(0x43, p.action);
         YuGame.gameData[499] = 2;
-        p.stepTile(0);
+        p.requestAction(0);
         assertEquals(0x40, p.action);
 
         // 8 then 8 more than 400 ms later does not drop through the platform.
