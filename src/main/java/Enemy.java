@@ -10,7 +10,7 @@ public final class Enemy {
     public boolean active;
     private int homeX, homeY;
     private int idleTimer;
-    private int hitCount;
+    private int shotCount;
 
     private int collideFlags, wallFlags;
 
@@ -297,7 +297,7 @@ public final class Enemy {
     public final void draw() {
         if (this.active) {
             if (this.type == 3) {
-                this.drawSpecial();
+                this.drawBoss();
             } else {
                 int sx = this.x - YuGame.cameraLeft;
                 // The draw origin is 11 below y, matching boxBottom of 11. The boss path adds no
@@ -312,7 +312,7 @@ public final class Enemy {
                     case 2:
                         // For the first 200 ms of phase 2 the indicator icons replace the sprite.
                         if (this.stateTime <= 200) {
-                            this.drawIndicator();
+                            this.drawHitIcons();
                         } else {
                             this.currentAnim.draw(YuGame.gameData,
                                     this.bufOffset, sx, sy,
@@ -329,7 +329,7 @@ public final class Enemy {
         }
     }
 
-    private void drawIndicator() {
+    private void drawHitIcons() {
         int iconL = 19;
         int iconR = 20;
         if (this.facing != 1) {
@@ -337,10 +337,8 @@ public final class Enemy {
             iconR = 22;
         }
 
-        int offsetX = 0;
-        int offsetY = 11;
-        int dx = this.x - (this.getWidth() >> 1) - YuGame.cameraLeft + offsetX;
-        int dy = this.y - 54 - YuGame.cameraTop + offsetY;
+        int dx = this.x - (this.getWidth() >> 1) - YuGame.cameraLeft;
+        int dy = this.y - 54 + 11 - YuGame.cameraTop;
         YuGame.weaponGfx.drawFrame(iconL, dx, dy);
         dy += 8;
         // The second icon sits 8 lower, shifted 32 right when facing 0 and 8 left otherwise.
@@ -423,7 +421,7 @@ public final class Enemy {
                             if (Math.abs(dy) < 44 && Math.abs(dx) < 88) {
                                 this.idleTimer += dt;
                                 if (this.idleTimer > 500) {
-                                    this.hitCount = 0;
+                                    this.shotCount = 0;
                                     this.setVariant(1, this.facing);
                                 } else if (this.facing != (dx < 0 ? 0 : 1)) {
                                     this.setVariant(0, dx < 0 ? 0 : 1);
@@ -438,7 +436,7 @@ public final class Enemy {
                             // projectile per loop of the animation.
                             if (prevFrame == this.currentAnim.getFrameCount() - 2
                                     && YuGame.gameData[this.bufOffset + 1] == this.currentAnim.getFrameCount() - 1) {
-                                ++this.hitCount;
+                                ++this.shotCount;
                                 int projX = this.x + (this.facing == 0 ? -38 : 10);
                                 int projY = this.y - 24;
                                 int spd = this.facing == 0 ? -13 : 13;
@@ -449,7 +447,7 @@ public final class Enemy {
                             // that the archer returns to variant 0 with a fresh idle timer. The
                             // low four bits of the third slot equal to 2 mark the point where
                             // either happens.
-                            if (this.hitCount < 3) {
+                            if (this.shotCount < 3) {
                                 if ((YuGame.gameData[this.bufOffset + 2] & 15) == 2) {
                                     YuGame.gameData[this.bufOffset] = 0;
                                     YuGame.gameData[this.bufOffset + 1] = 0;
@@ -523,7 +521,7 @@ public final class Enemy {
     }
 
     private void updateSoldier(int dt) {
-        boolean jumped = false;
+        boolean landed = false;
         int transition = -1;
         GameScreen.viewLeft = this.x - 8;
         GameScreen.viewRight = this.x + 9;
@@ -547,7 +545,7 @@ public final class Enemy {
                         this.vy = 10;
                     }
 
-                    jumped = this.moveWithCollision();
+                    landed = this.moveWithCollision();
                     // 257 is bits 256 and 1, the same bits that stop horizontal motion in
                     // moveWithCollision. On a wall the soldier reverses at speed 6.
                     if ((this.wallFlags & 257) != 0) {
@@ -586,10 +584,10 @@ public final class Enemy {
                         this.vy = 10;
                     }
 
-                    jumped = this.moveWithCollision();
+                    landed = this.moveWithCollision();
                     // On landing, this frame's horizontal move is undone and the slide stops. The
                     // knockback only carries the soldier while it is airborne.
-                    if (jumped) {
+                    if (landed) {
                         this.x -= this.vx;
                         GameScreen.viewLeft -= this.vx;
                         GameScreen.viewRight -= this.vx;
@@ -745,7 +743,7 @@ public final class Enemy {
         }
     }
 
-    private void drawSpecial() {
+    private void drawBoss() {
         int sx = this.x - YuGame.cameraLeft;
         int sy = this.y - YuGame.cameraTop;
         switch (this.phase) {
