@@ -227,8 +227,8 @@ public final class Enemy {
         }
 
         if (yBlocked) {
-            GameScreen.scrollY(this.vy);
-            // After scrollY, y is taken from viewBottom, so the feet end up wherever scrollY
+            GameScreen.snapY(this.vy);
+            // After snapY, y is taken from viewBottom, so the feet end up wherever snapY
             // leaves the box bottom.
             this.y = GameScreen.viewBottom;
             if (this.vy > 0) {
@@ -251,7 +251,7 @@ public final class Enemy {
             }
 
             if ((this.wallFlags & 256 | this.wallFlags & 1) > 0) {
-                GameScreen.scrollX(this.vx);
+                GameScreen.snapX(this.vx);
                 // This re-derives x from the box centre. For a box from x-8 to x+9 the width is 18
                 // and (18+1)>>1 = 9, so x = viewRight - 9.
                 this.x = GameScreen.viewRight - (GameScreen.viewRight - GameScreen.viewLeft + 1 >> 1);

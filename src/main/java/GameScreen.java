@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -163,7 +164,7 @@ public final class GameScreen
 	}
 	
 	
-	public static final void setKeyActions( final int i_rightKey, final int i_leftKey )
+	public static final void setKeyActions( final int i_firstLabel, final int i_secondLabel )
 	{
 		leftAction	 = -1;
 		rightAction = -1;
@@ -171,32 +172,32 @@ public final class GameScreen
 		int type;
 		
 		// Each label goes to the side its menuKeyTypes entry names. If both land on the same side,
-		// i_leftKey wins.
-		if ( i_rightKey >= 0 )
+		// i_secondLabel wins.
+		if ( i_firstLabel >= 0 )
 		{
-			type = menuKeyTypes[ i_rightKey ];
+			type = menuKeyTypes[ i_firstLabel ];
 			
 			if ( type == 0 )
 			{
-				leftAction = i_rightKey;
+				leftAction = i_firstLabel;
 			}
 			else if ( type == 1 )
 			{
-				rightAction = i_rightKey;
+				rightAction = i_firstLabel;
 			}
 		}
 		
-		if ( i_leftKey >= 0 )
+		if ( i_secondLabel >= 0 )
 		{
-			type = menuKeyTypes[ i_leftKey ];
+			type = menuKeyTypes[ i_secondLabel ];
 			
 			if ( type == 0 )
 			{
-				leftAction = i_leftKey;
+				leftAction = i_secondLabel;
 			}
 			else if ( type == 1 )
 			{
-				rightAction = i_leftKey;
+				rightAction = i_secondLabel;
 			}
 		}
 	}
@@ -216,26 +217,26 @@ public final class GameScreen
 		if ( GameState.inputTicks == 0 )
 		{
 			final int key = GameState.keyCode;
-			final boolean rKey;
-			final boolean lKey;
+			final boolean leftSoftKey;
+			final boolean rightSoftKey;
 			
 			if ( key == -6 )
 			{
-				rKey = true;
-				lKey = false;
+				leftSoftKey = true;
+				rightSoftKey = false;
 			}
 			else if ( key == -7 )
 			{
-				rKey = false;
-				lKey = true;
+				leftSoftKey = false;
+				rightSoftKey = true;
 			}
 			else
 			{
-				rKey = false;
-				lKey = false;
+				leftSoftKey = false;
+				rightSoftKey = false;
 			}
 			
-			if ( rKey )
+			if ( leftSoftKey )
 			{
 				// Key -6 is served by the label in leftAction and -7 by rightAction. Label 0 maps
 				// to 3, 1 to 0, 2 to 4 and 3 to 5.
@@ -255,7 +256,7 @@ public final class GameScreen
 						break;
 				}
 			}
-			else if ( lKey )
+			else if ( rightSoftKey )
 			{
 				switch ( rightAction )
 				{
@@ -293,7 +294,7 @@ public final class GameScreen
 			
 			switch ( gameAction )
 			{
-				case 8: //Fire
+				case Canvas.FIRE:
 					if ( key == -6 )
 					{
 						navAction = 0; //Select
@@ -307,12 +308,12 @@ public final class GameScreen
 					
 					navAction = 0; //Select
 					break;
-				case 1: //Up
-				case 2: //Left
+				case Canvas.UP:
+				case Canvas.LEFT:
 					navAction = 1;
 					break;
-				case 5: //Right
-				case 6: //Down
+				case Canvas.RIGHT:
+				case Canvas.DOWN:
 					navAction = 2;
 					break;
 				default:
@@ -561,15 +562,15 @@ public final class GameScreen
 	public static final int isqrt( int x )
 	{
 		int result = 0;
-		int num_bits = 16 + 16;
+		int numBits = 16 + 16;
 		int bit;
 		
 		if ( x < 256 * 256 )
 		{
-			num_bits = 16;
+			numBits = 16;
 		}
 		
-		bit = 1 << ( num_bits - 2 );
+		bit = 1 << ( numBits - 2 );
 		
 		while ( bit != 0 )
 		{
@@ -720,7 +721,7 @@ public final class GameScreen
 			return 256;
 		}
 		
-		if ( i_x >= mapWidth + 0 )
+		if ( i_x >= mapWidth )
 		{
 			return 256;
 		}
@@ -731,7 +732,6 @@ public final class GameScreen
 		}
 		
 		int y;
-		int x = i_x;
 		
 		if ( i_y < 0 )
 		{
@@ -747,11 +747,11 @@ public final class GameScreen
 			return 0;
 		}
 		
-		return tileData[ y * mapWidth + x ];
+		return tileData[ y * mapWidth + i_x ];
 	}
 	
 	
-	public static final int checkVertical( final int i_flags, final int i_vx )
+	public static final int checkMoveX( final int i_flags, final int i_vx )
 	{
 		if ( 0 == i_vx )
 		{
@@ -772,7 +772,7 @@ public final class GameScreen
 	}
 	
 	
-	public static final int checkHorizontal( final int i_flags, final int i_vy )
+	public static final int checkMoveY( final int i_flags, final int i_vy )
 	{
 		if ( 0 == i_vy )
 		{
@@ -794,7 +794,7 @@ public final class GameScreen
 	}
 	
 	
-	public static final void scrollX( final int i_vx )
+	public static final void snapX( final int i_vx )
 	{
 		if ( i_vx == 0 )
 		{
@@ -846,7 +846,7 @@ public final class GameScreen
 	}
 	
 	
-	public static final void scrollY( final int i_vy )
+	public static final void snapY( final int i_vy )
 	{
 		if ( i_vy == 0 )
 		{
@@ -989,11 +989,11 @@ public final class GameScreen
 	}
 	
 	
-	public static final void drawAllSprites( final int[] i_scratchBuf, int i_scratchOffset, final int i_anchor )
+	public static final void updateLayers( final int[] i_scratchBuf, int i_scratchOffset, final int i_dt )
 	{
 		for ( int i = 0; i < layers.length; ++i, i_scratchOffset += 3 )
 		{
-			layers[i].update( i_scratchBuf, i_scratchOffset, i_anchor );
+			layers[i].update( i_scratchBuf, i_scratchOffset, i_dt );
 		}
 	}
 	
@@ -1002,22 +1002,21 @@ public final class GameScreen
 	{
 		try
 		{
-			// These locals shadow the static fields of the same name. The static mapWidth and
-			// mapHeight are left as they are; setLayers stores the size in dataRowStride and
-			// dataSpan.
-			final int mapWidth	= i_dis.readUnsignedShort();
-			final int mapHeight	= i_dis.readUnsignedShort();
-			final int cellWidth	= i_dis.readUnsignedByte();
-			final int cellHeight	= i_dis.readUnsignedByte();
+			// The static mapWidth and mapHeight are left as they are; setLayers stores the layers'
+			// size in dataRowStride and dataSpan.
+			final int layerWidth	= i_dis.readUnsignedShort();
+			final int layerHeight	= i_dis.readUnsignedShort();
+			final int tileWidth	= i_dis.readUnsignedByte();
+			final int tileHeight	= i_dis.readUnsignedByte();
 			final int cellCount	= i_dis.readUnsignedByte();
 			i_dis.readUnsignedByte();
 			i_dis.readUnsignedByte();
 			final int animCount	= i_dis.readUnsignedByte();
-			final int tsetCount	= i_dis.readUnsignedByte();
+			final int sheetCount	= i_dis.readUnsignedByte();
 			
-			final SpriteSheet[] ss	= new SpriteSheet[ tsetCount ];
-			final Animation[] ns	= new Animation[ animCount ];
-			final byte[] refs	= new byte[ 2 * ( cellCount ) ];
+			final SpriteSheet[] sheets	= new SpriteSheet[ sheetCount ];
+			final Animation[] anims	= new Animation[ animCount ];
+			final byte[] refs	= new byte[ 2 * cellCount ];
 			
 			int refPos	= 0;
 			int animPos	= 0;
@@ -1025,23 +1024,23 @@ public final class GameScreen
 			// refPos runs across all tile sets. Each set adds its static frames as (set, frame)
 			// pairs, then its animations as (-1, animation) pairs, so cellCount must cover the
 			// total.
-			for ( int j = 0; j < tsetCount; ++j )
+			for ( int j = 0; j < sheetCount; ++j )
 			{
-				final String imgPath = i_dis.readUTF();
+				final String sheetName = i_dis.readUTF();
 				
-				final byte[] frames1 =new byte[ i_dis.readUnsignedByte() ];
-				final byte[] frames2 = new byte[ frames1.length ];
+				final byte[] frames = new byte[ i_dis.readUnsignedByte() ];
+				final byte[] transforms = new byte[ frames.length ];
 				
-				for ( int i = 0; i < frames1.length; ++i, ++refPos )
+				for ( int i = 0; i < frames.length; ++i, ++refPos )
 				{
-					frames1[i]	= i_dis.readByte();
-					frames2[i]	= i_dis.readByte();
+					frames[i]	= i_dis.readByte();
+					transforms[i]	= i_dis.readByte();
 					refs[ refPos * 2 + 0 ]	= ( byte )j;
 					refs[ refPos * 2 + 1 ]	= (byte)i;
 				}
 				
-				final DataInputStream dis = DisplayHost.openStream( imgPath + ".ts", true );
-				ss[j] = SpriteSheet.load( dis, frames1, frames2, true, false );
+				final DataInputStream dis = DisplayHost.openStream( sheetName + ".ts", true );
+				sheets[j] = SpriteSheet.load( dis, frames, transforms, true, false );
 				dis.close();
 				
 				final int animsInSpriteSet = i_dis.readUnsignedByte();
@@ -1049,22 +1048,22 @@ public final class GameScreen
 				for ( int i = 0; i < animsInSpriteSet; ++i, ++refPos )
 				{
 					final int framesPerAnim = i_dis.readUnsignedByte();
-					final Animation c = new Animation( ss[j], framesPerAnim, framesPerAnim, 0 );
+					final Animation anim = new Animation( sheets[j], framesPerAnim, framesPerAnim, 0 );
 					
 					for ( int k = 0; k < framesPerAnim; ++k )
 					{
-						c.setFrame( k, k, i_dis.readByte(), i_dis.readUnsignedShort(), 0, 0 );
+						anim.setFrame( k, k, i_dis.readByte(), i_dis.readUnsignedShort(), 0, 0 );
 					}
 					
-					refs[ refPos * 2 + 0 ] = -1; //+0
-					refs[ refPos * 2 + 1 ] = ( byte )animPos; //+1
-					ns[ animPos++ ] = c;
+					refs[ refPos * 2 + 0 ] = -1;
+					refs[ refPos * 2 + 1 ] = ( byte )animPos;
+					anims[ animPos++ ] = anim;
 				}
 				
 				GameState.reset();
 			}
 			
-			final byte[] map = new byte[ mapWidth * mapHeight ];
+			final byte[] map = new byte[ layerWidth * layerHeight ];
 			
 			for ( int i = 0; i < map.length; ++i )
 			{
@@ -1075,7 +1074,7 @@ public final class GameScreen
 			
 			// Installed only after the whole stream is read. Any exception above leaves the
 			// previous level's layers in place.
-			setLayers( ss, ns, refs, map, mapWidth, mapHeight, cellWidth, cellHeight );
+			setLayers( sheets, anims, refs, map, layerWidth, layerHeight, tileWidth, tileHeight );
 		}
 		catch ( Exception e )
 		{
@@ -1156,91 +1155,91 @@ public final class GameScreen
 		{
 			result = new Vector();
 			
-			int ini	= 0;
-			int fin	= 0;
-			int lst	= -1;
+			int start	= 0;
+			int end	= 0;
+			int lastBreak	= -1;
 			char c;
-			final int maxCol = i_str.length();
-			boolean r = true;
+			final int length = i_str.length();
+			boolean more = true;
 			
-			while ( r )
+			while ( more )
 			{
 				// Only characters above space and up to 255 count as word characters. Anything
 				// else, including '\n' and characters above 255, ends a word and is a break point.
-				while ( r && fin < maxCol && ( c = i_str.charAt( fin ) ) > ' ' && c <= 255 )
+				while ( more && end < length && ( c = i_str.charAt( end ) ) > ' ' && c <= 255 )
 				{
-					++fin;
+					++end;
 				}
 				
-				final boolean flushOut = fin == maxCol;
+				final boolean flushOut = end == length;
 				
 				final int strWidth;
 				
-				if ( ( fin - ini ) == 0 )
+				if ( ( end - start ) == 0 )
 				{
 					strWidth = 0;
 				}
 				else
 				{
-					strWidth = currentFont.substringWidth( i_str, ini, fin - ini );
+					strWidth = currentFont.substringWidth( i_str, start, end - start );
 				}
 				
 				// Too wide: cut at the last break point and drop it if it is whitespace. With no
 				// break point yet, the overlong word goes on a line by itself.
 				if ( strWidth > DisplayHost.width )
 				{
-					if ( lst < 0 )
+					if ( lastBreak < 0 )
 					{
 						if ( flushOut )
 						{
-							result.addElement( i_str.substring( ini, fin ) );
-							r = false;
+							result.addElement( i_str.substring( start, end ) );
+							more = false;
 						}
 						else
 						{
-							result.addElement( i_str.substring( ini, fin ) );
+							result.addElement( i_str.substring( start, end ) );
 							
-							if ( i_str.charAt( fin ) <= ' ' )
+							if ( i_str.charAt( end ) <= ' ' )
 							{
-								++fin;
+								++end;
 							}
 							
-							ini = fin;
-							lst = -1;
+							start = end;
+							lastBreak = -1;
 						}
 					}
 					else
 					{
-						result.addElement( i_str.substring( ini, lst ) );
+						result.addElement( i_str.substring( start, lastBreak ) );
 						
-						fin = lst;
+						end = lastBreak;
 						
-						if ( i_str.charAt( fin ) <= ' ' )
+						if ( i_str.charAt( end ) <= ' ' )
 						{
-							++fin;
+							++end;
 						}
 						
-						ini = fin;
-						lst = -1;
+						start = end;
+						lastBreak = -1;
 					}
 				}
 				else if ( flushOut )
 				{
-					result.addElement( i_str.substring( ini, fin ) );
-					r = false;
+					result.addElement( i_str.substring( start, end ) );
+					more = false;
 				}
-				else if ( i_str.charAt( fin ) == '\n' )
+				else if ( i_str.charAt( end ) == '\n' )
 				{
-					result.addElement( i_str.substring( ini, fin ) );
-					++fin;
-					ini = fin;
-					lst = -1;
+					result.addElement( i_str.substring( start, end ) );
+					++end;
+					start = end;
+					lastBreak = -1;
 				}
 				else
 				{
 					// Remembers this break point and steps past it so the next word is measured on
 					// the same line.
-					lst = fin++;
+					lastBreak = end++;
 				}
 			}
 		}

@@ -406,7 +406,7 @@ public final class PlayerController {
 		if (blocked) {
 			// Only a blocked downward move counts as landing; hitting a ceiling just stops
 			// vertical speed.
-			GameScreen.scrollY(velY); posY = GameScreen.viewBottom; if(velY > 0) landed = true; velY = 0;
+			GameScreen.snapY(velY); posY = GameScreen.viewBottom; if(velY > 0) landed = true; velY = 0;
 		} else { posY += velY; GameScreen.viewTop += velY; GameScreen.viewBottom += velY; }
 		
 		if (velX != 0) {
@@ -414,7 +414,7 @@ public final class PlayerController {
 			// Bits 0x001 and 0x100 block sideways movement. posX is then reset to viewRight - 10,
 			// the centre of the 20 px box.
 			if ((GameScreen.getRangeFlagsY(dx, GameScreen.viewTop, posY, 255) & 0x101) > 0) {
-				GameScreen.scrollX(velX); posX = (GameScreen.viewRight - 11+1); velX = 0;
+				GameScreen.snapX(velX); posX = GameScreen.viewRight - 10; velX = 0;
 			} else { posX += velX; GameScreen.viewLeft += velX; GameScreen.viewRight += velX; }
 		}
 		// track the highest point since the last landing to measure the fall

@@ -204,7 +204,7 @@ public final class YuGame extends GameState {
      * Shared int table used as fixed record pools, by offset: 0 background panels of 5 ints; 100
      * player attack boxes and 164 enemy attack boxes, 8 records of 8 ints each; 228 ten trigger
      * zones and 268 one marker zone, 4 ints each; 272 ten projectiles of 10 ints; 372 fifteen jars
-     * of 6 ints; 462 five pickups of 7 ints; 575 is passed to GameScreen.drawAllSprites and
+     * of 6 ints; 462 five pickups of 7 ints; 575 is passed to GameScreen.updateLayers and
      * drawLayers; 590..594 the five high scores, best first. Any new pool must fit between these
      * ranges.
      */
@@ -327,7 +327,7 @@ public final class YuGame extends GameState {
                     pendingGameState = 9;
                 }
 
-                GameScreen.drawAllSprites(gameData, 575, deltaMillis);
+                GameScreen.updateLayers(gameData, 575, deltaMillis);
                 // Attack boxes live for one frame. Both counts restart here, the player, enemies
                 // and projectiles fill them below, and the jar and hit checks later in this frame
                 // consume them.
@@ -2324,10 +2324,10 @@ public final class YuGame extends GameState {
 
             if (collides) {
                 // Horizontal collision against the map:
-                if (GameScreen.checkVertical(1, vx) > 0) {
+                if (GameScreen.checkMoveX(1, vx) > 0) {
                     // A wall hit ends the projectile here: the effect replaces it, and its
                     // position and speed are not written back.
-                    GameScreen.scrollX(vx);
+                    GameScreen.snapX(vx);
                     spawnHitEffect(i, 1);
                     continue;
                 }
@@ -2339,13 +2339,13 @@ public final class YuGame extends GameState {
                 // Vertical collision, tiles with flags 2 or 4 only stop falling projectiles:
                 boolean hit = true;
                 int flags;
-                if ((flags = GameScreen.checkHorizontal(7, vy)) == 0) {
+                if ((flags = GameScreen.checkMoveY(7, vy)) == 0) {
                     hit = false;
                 } else if ((flags & 6) != 0 && vy < 0) {
                     hit = false;
                 }
                 if (hit) {
-                    GameScreen.scrollY(vy);
+                    GameScreen.snapY(vy);
                     spawnHitEffect(i, 1);
                     continue;
                 }

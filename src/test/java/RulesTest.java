@@ -11,7 +11,7 @@ import org.junit.Test;
 /** The rules that the jobs rest on. */
 public class RulesTest {
     @Test
-    public void collisionProbesReadCellsOrOutsideAndScrollingSnapsToCells() throws Exception {
+    public void collisionProbesReadCellsOrOutsideAndBlockedMovesSnapToCells() throws Exception {
         Phone.start();
         GameScreen.allocateMap(3, 2, 0);
         byte[] cells = {1, 2, 0, 4, 8, 16};
@@ -30,15 +30,15 @@ public class RulesTest {
 
         GameScreen.viewLeft = 20;
         GameScreen.viewRight = 40;
-        GameScreen.scrollX(10);
+        GameScreen.snapX(10);
         assertEquals(43, GameScreen.viewRight);
         assertEquals(23, GameScreen.viewLeft);
         GameScreen.viewLeft = 30;
-        GameScreen.scrollX(-10);
+        GameScreen.snapX(-10);
         assertEquals(22, GameScreen.viewLeft);
         GameScreen.viewTop = 0;
         GameScreen.viewBottom = 40;
-        GameScreen.scrollY(10);
+        GameScreen.snapY(10);
         assertEquals(43, GameScreen.viewBottom);
     }
 
