@@ -39,9 +39,9 @@ public final class Enemy {
         this.phase = 0;
         this.x = x;
         this.y = y;
-        // Health starts from YuGame.getNumLives for this type. Each phase-8 reset restores the
+        // Health starts from YuGame.getStartHealth for this type. Each phase-8 reset restores the
         // same value.
-        this.health = YuGame.getNumLives(type);
+        this.health = YuGame.getStartHealth(type);
         this.slot = slot;
         this.homeX = x;
         this.homeY = y;
@@ -376,7 +376,7 @@ public final class Enemy {
                 YuGame.gameData[offset + 2] = 0;
                 break;
             case 8:
-                this.health = YuGame.getNumLives(this.type);
+                this.health = YuGame.getStartHealth(this.type);
                 // Phase 8 is a full reset. It restores health and then acts as phase 0, so phase
                 // never stays at 8.
                 newPhase = 0;
@@ -508,7 +508,7 @@ public final class Enemy {
                 YuGame.gameData[offset + 2] = 0;
                 break;
             case 8:
-                this.health = YuGame.getNumLives(this.type);
+                this.health = YuGame.getStartHealth(this.type);
                 newPhase = 0;
                 this.x = this.homeX;
                 this.y = this.homeY;
@@ -635,7 +635,7 @@ public final class Enemy {
                 break;
             // Falls through into case 0 after restoring health, so the phase is stored as 0.
             case 8:
-                this.health = YuGame.getNumLives(3);
+                this.health = YuGame.getStartHealth(3);
                 newPhase = 0;
             case 0:
                 this.x = this.homeX;

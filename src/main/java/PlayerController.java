@@ -266,7 +266,7 @@ public final class PlayerController {
 				if (stateTime > 3000) {
 					if (YuGame.lifeCount > 0) {
 						for (int i = 0; i < YuGame.entities.length; i++) { final Enemy e = YuGame.entities[i]; if (e.type != 3 || (e.phase != 0x4 && e.phase != 0x3)) e.setPhase(8); }
-						YuGame.health = YuGame.getNumLives(0); next = 6; break;
+						YuGame.health = YuGame.getStartHealth(0); next = 6; break;
 					}
 					// The player stays in state 3, so after 3000 ms this branch runs again every
 					// tick.
@@ -329,8 +329,8 @@ public final class PlayerController {
 			case 6: YuGame.addScore(250, true); break;
 			case 1: YuGame.bombCount++; if(YuGame.bombCount > 9) YuGame.bombCount = 9; break;
 			case 3: YuGame.lifeCount++; if(YuGame.lifeCount > 9) YuGame.lifeCount = 9; break;
-			case 2: YuGame.health = YuGame.getNumLives(0); break;
-			case 4: YuGame.health++; final int maxHealth = YuGame.getNumLives(0); if (YuGame.health > maxHealth) YuGame.health = maxHealth; break;
+			case 2: YuGame.health = YuGame.getStartHealth(0); break;
+			case 4: YuGame.health++; final int maxHealth = YuGame.getStartHealth(0); if (YuGame.health > maxHealth) YuGame.health = maxHealth; break;
 			// The timer is set first, and changeState has no entry action for state 5, so 8000 ms
 			// of invulnerability follow.
 			case 5: timer = 8000; changeState(5); break; // temporary invulnerability

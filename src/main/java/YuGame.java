@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -47,7 +48,7 @@ public final class YuGame extends GameState {
     private static int levelLoadingState;
     private static int actorSpawnCount;
     private static int activeObjectCount;
-    private static short[] objectPosX;
+    private static short[] objectPositions;
     private static byte[] objectTypes;
 
     // Player spawn position in the level:
@@ -162,9 +163,9 @@ public final class YuGame extends GameState {
     public static Enemy[] entities;
 
     /**
-     * Starting health per zone and difficulty, read through getNumLives.
+     * Starting health per type and difficulty, read through getStartHealth.
      */
-    private static final int[] kArcadeLevelNumLives = {5, 3, 2, 1, 2, 3, 1, 2, 2, 6, 8, 12};
+    private static final int[] kStartHealth = {5, 3, 2, 1, 2, 3, 1, 2, 2, 6, 8, 12};
 
     public static PlayerController player;
 
@@ -339,9 +340,9 @@ public final class YuGame extends GameState {
                 updateCamera();
 
                 for (int i = 0; i < entities.length; i++) {
-                    Enemy enem = entities[i];
-                    if (enem.phase != 4) {
-                        enem.update(deltaMillis);
+                    Enemy enemy = entities[i];
+                    if (enemy.phase != 4) {
+                        enemy.update(deltaMillis);
                     }
                 }
 
@@ -862,7 +863,7 @@ public final class YuGame extends GameState {
 
                     DisplayHost.graphics.setColor(-8960);
                     GameScreen.setFontSize(1);
-                    GameScreen.drawWrappedText("Nivel " + currentLevel, cx, cy, 33);
+                    GameScreen.drawWrappedText("Nivel " + currentLevel, cx, cy, Graphics.HCENTER | Graphics.BOTTOM);
 
                     DisplayHost.graphics.setColor(-1);
                     GameScreen.setFontSize(0);
@@ -877,9 +878,10 @@ public final class YuGame extends GameState {
                     };
                     // Names are indexed by currentLevel - 1, so currentLevel must stay within
                     // 1..7.
-                    GameScreen.drawWrappedText(kLevelNames[currentLevel - 1], cx, cy, 17);
+                    GameScreen.drawWrappedText(kLevelNames[currentLevel - 1], cx, cy, Graphics.HCENTER | Graphics.TOP);
                     DisplayHost.graphics.setColor(-9594509);
-                    GameScreen.drawWrappedText("Por favor espere", cx, viewPortAreaHeight - 2, 33);
+                    GameScreen.drawWrappedText("Por favor espere", cx, viewPortAreaHeight - 2,
+                            Graphics.HCENTER | Graphics.BOTTOM);
                     break;
                 }
             case 1:
@@ -914,11 +916,11 @@ public final class YuGame extends GameState {
                     drawJars();
 
                     for (int i = 0; i < entities.length; i++) {
-                        Enemy ident = entities[i];
+                        Enemy enemy = entities[i];
                         // Phase 4 enemies are skipped in update and render. Phase 0 and inactive
                         // ones are updated but not drawn.
-                        if (ident.phase != 4 && ident.active && ident.phase != 0) {
-                            ident.draw();
+                        if (enemy.phase != 4 && enemy.active && enemy.phase != 0) {
+                            enemy.draw();
                         }
                     }
 
@@ -936,7 +938,7 @@ public final class YuGame extends GameState {
 
                     GameScreen.setFontSize(0);
                     DisplayHost.graphics.setColor(-1);
-                    drawIndicators();
+                    drawSoftKeys();
 
                     DisplayHost.setClip(hudAreaPosX, hudAreaPosY, hudAreaWidth, hudAreaHeight);
                     DisplayHost.graphics.setColor(-16777216);
@@ -960,35 +962,37 @@ public final class YuGame extends GameState {
 
                     if (currentGameState == 3) {
                         GameScreen.setFontSize(1);
-                        GameScreen.drawWrappedText("\u00bfContinuar ?", cx, cy, 33);
+                        GameScreen.drawWrappedText("\u00bfContinuar ?", cx, cy, Graphics.HCENTER | Graphics.BOTTOM);
 
                         DisplayHost.graphics.setColor(-8960);
-                        int playerLeaveDelay;
+                        int countdown;
                         // Shows 9 during the first second and reaches 0 at 9 s.
-                        if ((playerLeaveDelay = 9 - stateTime / 1000) < 0) {
-                            playerLeaveDelay = 0;
+                        if ((countdown = 9 - stateTime / 1000) < 0) {
+                            countdown = 0;
                         }
-                        GameScreen.drawWrappedText(Integer.toString(playerLeaveDelay), cx, cy, 17);
+                        GameScreen.drawWrappedText(Integer.toString(countdown), cx, cy,
+                                Graphics.HCENTER | Graphics.TOP);
                     } else if (currentGameState == 4) {
                         GameScreen.setFontSize(2);
                         DisplayHost.graphics.setColor(-8960);
-                        GameScreen.drawWrappedText("Game Over", cx, cy, 3);
+                        GameScreen.drawWrappedText("Game Over", cx, cy, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         GameScreen.setFontSize(1);
                         DisplayHost.graphics.setColor(-8960);
-                        GameScreen.drawWrappedText("Ready!", cx, cy, 3);
+                        GameScreen.drawWrappedText("Ready!", cx, cy, Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     GameScreen.setFontSize(0);
                     DisplayHost.graphics.setColor(-3472128);
                     int infoMessageBaseLine = viewPortAreaHeight - 2;
-                    GameScreen.drawWrappedText("Credits " + credits, cx, infoMessageBaseLine, 33);
+                    GameScreen.drawWrappedText("Credits " + credits, cx, infoMessageBaseLine,
+                            Graphics.HCENTER | Graphics.BOTTOM);
                     break;
                 }
             case 6:
                 drawBackdrop();
                 GameScreen.drawWrappedText("Felicidades!\nHa vencido las Fuerzas del Mal y ha logrado cumplir su destino",
-                        viewPortAreaWidth >> 1, viewPortAreaHeight >> 1, 3);
+                        viewPortAreaWidth >> 1, viewPortAreaHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 7:
                 {
@@ -1022,7 +1026,7 @@ public final class YuGame extends GameState {
                     // The prompt blinks every 200 ms, halfway between the title and the logo.
                     if (stateElapsed / 200 % 2 == 0) {
                         GameScreen.drawWrappedText("Pulse una tecla", viewPortAreaWidth >> 1,
-                                titleBottom + (logoY - titleBottom >> 1), 3);
+                                titleBottom + (logoY - titleBottom >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     }
                     break;
                 }
@@ -1043,7 +1047,7 @@ public final class YuGame extends GameState {
                     int middleX = viewPortAreaWidth >> 1;
                     introGfx.drawFrame(3, middleX - (arrowsSpan >> 1) + arrowOffset, arrowY);
                     introGfx.drawFrame(2, middleX + (arrowsSpan >> 1) - introGfx.frameWidth(2) - arrowOffset, arrowY);
-                    GameScreen.drawLines(lines, middleX, viewPortAreaHeight, 33);
+                    GameScreen.drawLines(lines, middleX, viewPortAreaHeight, Graphics.HCENTER | Graphics.BOTTOM);
                     break;
                 }
             case 9:
@@ -1065,7 +1069,7 @@ public final class YuGame extends GameState {
                         } else {
                             DisplayHost.graphics.setColor(-1);
                         }
-                        GameScreen.drawText(menuLabel(menuOptions[i]), middleX, lineY, 17);
+                        GameScreen.drawText(menuLabel(menuOptions[i]), middleX, lineY, Graphics.HCENTER | Graphics.TOP);
                     }
                     break;
                 }
@@ -1074,9 +1078,9 @@ public final class YuGame extends GameState {
                     drawBackdrop();
                     int cy = viewPortAreaHeight >> 1;
                     int cx = viewPortAreaWidth >> 1;
-                    GameScreen.drawWrappedText("Entre su nombre:", cx, cy, 33);
+                    GameScreen.drawWrappedText("Entre su nombre:", cx, cy, Graphics.HCENTER | Graphics.BOTTOM);
                     GameScreen.setFontSize(2);
-                    GameScreen.drawCode(-1, -8960, cx, cy, 17);
+                    GameScreen.drawCode(-1, -8960, cx, cy, Graphics.HCENTER | Graphics.TOP);
                     break;
                 }
             case 11:
@@ -1089,7 +1093,7 @@ public final class YuGame extends GameState {
                     int labelTextHeight = 0;
                     if (lines != null) {
                         labelTextHeight = lines.length * GameScreen.fontHeight;
-                        GameScreen.drawLines(lines, viewPortAreaWidth >> 1, 0, 17);
+                        GameScreen.drawLines(lines, viewPortAreaWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
                     }
                     int textTableHeight = 5 * GameScreen.fontHeight;
                     int startY = labelTextHeight + (viewPortAreaHeight - textTableHeight - labelTextHeight >> 1);
@@ -1105,13 +1109,15 @@ public final class YuGame extends GameState {
                             for (int c = 0; c < 3; c++) {
                                 // Each name character gets a cell as wide as the widest character,
                                 // so the columns line up. Names must have at least 3 characters.
-                                DisplayHost.graphics.drawSubstring(highScoreNames[i], c, 1, x, startY, 20);
+                                DisplayHost.graphics.drawSubstring(highScoreNames[i], c, 1, x, startY,
+                                        Graphics.TOP | Graphics.LEFT);
                                 x += GameScreen.getMaxCharWidth();
                             }
                             // Scores end at the mirror of the row's left margin, which keeps the
                             // table centred.
                             int rightTextLimit = viewPortAreaWidth - (viewPortAreaWidth - rowWidth >> 1);
-                            GameScreen.drawText(String.valueOf(gameData[590 + i]), rightTextLimit, startY, 24);
+                            GameScreen.drawText(String.valueOf(gameData[590 + i]), rightTextLimit, startY,
+                                    Graphics.TOP | Graphics.RIGHT);
                         }
                     }
                     break;
@@ -1126,7 +1132,7 @@ public final class YuGame extends GameState {
                 drawBackdrop();
                 DisplayHost.setClip(viewPortAreaPosX, viewPortAreaPosY + GameScreen.fontHeight, viewPortAreaWidth,
                         viewPortAreaHeight - GameScreen.fontHeight);
-                GameScreen.drawLines(dialogLines, viewPortAreaWidth >> 1, dialogPosY, 17);
+                GameScreen.drawLines(dialogLines, viewPortAreaWidth >> 1, dialogPosY, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 15:
                 {
@@ -1143,35 +1149,38 @@ public final class YuGame extends GameState {
                     int middleX = viewPortAreaWidth >> 1;
                     StringBuffer summaryBuffer = new StringBuffer();
                     summaryBuffer.append("Nivel").append(' ').append(currentLevel).append(' ').append("Ha acabado");
-                    GameScreen.drawWrappedText(summaryBuffer.toString(), middleX, 2, 17);
+                    GameScreen.drawWrappedText(summaryBuffer.toString(), middleX, 2, Graphics.HCENTER | Graphics.TOP);
 
                     DisplayHost.graphics.setColor(-1);
                     int lineY = viewPortAreaHeight - 4 * GameScreen.fontHeight >> 1;
 
                     // Level number:
-                    GameScreen.drawWrappedText("Nivel", 2, lineY, 20);
+                    GameScreen.drawWrappedText("Nivel", 2, lineY, Graphics.TOP | Graphics.LEFT);
                     // Example at level 3 on normal difficulty (currentLevelDiff 1): 3 × 500 × 2 =
                     // 3000. 4 jars add 100 × 4 × 2 = 800, and an unused super power adds 200. A
                     // perfect run doubles the 4000 to 8000.
                     int baseScorePoints = currentLevel * 500 * (currentLevelDiff + 1);
                     int totalScoreDisplayed = baseScorePoints;
-                    GameScreen.drawText(String.valueOf(baseScorePoints), viewPortAreaWidth - 2, lineY, 24);
+                    GameScreen.drawText(String.valueOf(baseScorePoints), viewPortAreaWidth - 2, lineY,
+                            Graphics.TOP | Graphics.RIGHT);
                     lineY += GameScreen.fontHeight;
 
                     // Jars broken:
                     StringBuffer s4 = new StringBuffer();
                     s4.append("Jarras").append(' ').append(collectedJars).append('/').append(jarCount);
-                    GameScreen.drawWrappedText(s4.toString(), 2, lineY, 20);
+                    GameScreen.drawWrappedText(s4.toString(), 2, lineY, Graphics.TOP | Graphics.LEFT);
                     int incrementScorePoints = 100 * collectedJars * (currentLevelDiff + 1);
                     totalScoreDisplayed += incrementScorePoints;
-                    GameScreen.drawText(String.valueOf(incrementScorePoints), viewPortAreaWidth - 2, lineY, 24);
+                    GameScreen.drawText(String.valueOf(incrementScorePoints), viewPortAreaWidth - 2, lineY,
+                            Graphics.TOP | Graphics.RIGHT);
                     lineY += GameScreen.fontHeight;
 
                     // Unused super power:
-                    GameScreen.drawText("Poder", 2, lineY, 20);
+                    GameScreen.drawText("Poder", 2, lineY, Graphics.TOP | Graphics.LEFT);
                     incrementScorePoints = superPowerCount > 0 ? 100 * (currentLevelDiff + 1) : 0;
                     totalScoreDisplayed += incrementScorePoints;
-                    GameScreen.drawText(String.valueOf(incrementScorePoints), viewPortAreaWidth - 2, lineY, 24);
+                    GameScreen.drawText(String.valueOf(incrementScorePoints), viewPortAreaWidth - 2, lineY,
+                            Graphics.TOP | Graphics.RIGHT);
                     lineY += GameScreen.fontHeight;
 
                     // Perfect bonus:
@@ -1180,14 +1189,15 @@ public final class YuGame extends GameState {
                     // Perfect needs every jar broken and removed and exactly one super power left.
                     // A level without jars meets the jar half, because 0 == 0.
                     if (jarCount == collectedJars && superPowerCount == 1) {
-                        GameScreen.drawText("PERFECT", middleX, lineY, 17);
+                        GameScreen.drawText("PERFECT", middleX, lineY, Graphics.HCENTER | Graphics.TOP);
                         totalScoreDisplayed *= 2;
                     }
 
                     // Total final score:
                     int totalLineY = viewPortAreaHeight - 2;
-                    GameScreen.drawText("Total", 2, totalLineY, 36);
-                    GameScreen.drawText(String.valueOf(totalScoreDisplayed), viewPortAreaWidth - 2, totalLineY, 40);
+                    GameScreen.drawText("Total", 2, totalLineY, Graphics.BOTTOM | Graphics.LEFT);
+                    GameScreen.drawText(String.valueOf(totalScoreDisplayed), viewPortAreaWidth - 2, totalLineY,
+                            Graphics.BOTTOM | Graphics.RIGHT);
 
                     // Difficulty is already applied above, so addScore must not multiply again.
                     addScore(totalScoreDisplayed, false);
@@ -1202,7 +1212,7 @@ public final class YuGame extends GameState {
                 if (logos != null && logoIndex < logos.length) {
                     Image img = logos[logoIndex];
                     DisplayHost.graphics.drawImage(img, DisplayHost.width - img.getWidth() >> 1,
-                            DisplayHost.height - img.getHeight() >> 1, 20);
+                            DisplayHost.height - img.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             default:
@@ -1302,7 +1312,7 @@ public final class YuGame extends GameState {
         DisplayHost.setClip(hudInfobarAreaPosX, hudInfobarAreaPosY, hudInfobarAreaWidth, hudInfobarAreaHeight);
         GameScreen.setFontSize(0);
         DisplayHost.graphics.setColor(-8960);
-        drawIndicators();
+        drawSoftKeys();
 
         DisplayHost.setClip(viewPortAreaPosX, viewPortAreaPosY, viewPortAreaWidth, viewPortAreaHeight);
 
@@ -1310,16 +1320,16 @@ public final class YuGame extends GameState {
         DisplayHost.graphics.setColor(-1);
     }
 
-    private static void drawIndicators() {
-        drawIndicator(GameScreen.leftAction);
-        drawIndicator(GameScreen.rightAction);
+    private static void drawSoftKeys() {
+        drawSoftKey(GameScreen.leftAction);
+        drawSoftKey(GameScreen.rightAction);
     }
 
     /**
      * Draws the label of one soft-key action at the bottom left, or at the bottom right when its
      * menuKeyTypes entry is 1. A negative action draws nothing.
      */
-    private static void drawIndicator(int action) {
+    private static void drawSoftKey(int action) {
         if (action < 0) {
             return;
         }
@@ -1341,10 +1351,10 @@ public final class YuGame extends GameState {
         int textPosX = 1;
         int textDrawFlags;
         if (flags == 1) {
-            textDrawFlags = 40;
+            textDrawFlags = Graphics.BOTTOM | Graphics.RIGHT;
             textPosX = DisplayHost.width - 1;
         } else {
-            textDrawFlags = 36;
+            textDrawFlags = Graphics.BOTTOM | Graphics.LEFT;
         }
         int textPosY = DisplayHost.height - 1;
         GameScreen.drawText(GameScreen.menuLabels[action], textPosX, textPosY, textDrawFlags);
@@ -1417,12 +1427,12 @@ public final class YuGame extends GameState {
                     // Level objects:
                     activeObjectCount = f.readUnsignedByte();
                     // Holds two shorts per object, x then y.
-                    objectPosX = new short[activeObjectCount << 1];
+                    objectPositions = new short[activeObjectCount << 1];
                     objectTypes = new byte[activeObjectCount];
                     actorSpawnCount = 0;
                     for (int i = 0; i < activeObjectCount; i++) {
-                        objectPosX[i << 1] = f.readShort();
-                        objectPosX[(i << 1) + 1] = f.readShort();
+                        objectPositions[i << 1] = f.readShort();
+                        objectPositions[(i << 1) + 1] = f.readShort();
                         // The low nibble is the object kind (0 jar, 1 archer, 2 soldier, 3 boss,
                         // 15 player spawn); the high nibble is the item it drops.
                         objectTypes[i] = (byte) f.readUnsignedByte();
@@ -1470,8 +1480,8 @@ public final class YuGame extends GameState {
                     Enemy soldierObject = null;
 
                     for (int i = 0; i < activeObjectCount; i++) {
-                        short evtX = objectPosX[i << 1];
-                        short evtY = objectPosX[(i << 1) + 1];
+                        short objX = objectPositions[i << 1];
+                        short objY = objectPositions[(i << 1) + 1];
 
                         // Item dropped by the object, 7 when none is given:
                         int dropItem;
@@ -1482,23 +1492,23 @@ public final class YuGame extends GameState {
 
                         switch (objectTypes[i] & 0xf) {
                             case 0:
-                                addJar(evtX, evtY, dropItem);
+                                addJar(objX, objY, dropItem);
                                 break;
                             case 1:
                                 if (archerObject == null) {
-                                    archerObject = new Enemy(1, entId, dropItem, evtX, evtY);
+                                    archerObject = new Enemy(1, entId, dropItem, objX, objY);
                                     entities[entId++] = archerObject;
                                     break;
                                 }
-                                entities[entId++] = new Enemy(archerObject, entId, dropItem, evtX, evtY);
+                                entities[entId++] = new Enemy(archerObject, entId, dropItem, objX, objY);
                                 break;
                             case 2:
                                 if (soldierObject == null) {
-                                    soldierObject = new Enemy(2, entId, dropItem, evtX, evtY);
+                                    soldierObject = new Enemy(2, entId, dropItem, objX, objY);
                                     entities[entId++] = soldierObject;
                                     break;
                                 }
-                                entities[entId++] = new Enemy(soldierObject, entId, dropItem, evtX, evtY);
+                                entities[entId++] = new Enemy(soldierObject, entId, dropItem, objX, objY);
                                 break;
                             case 3:
                                 {
@@ -1506,13 +1516,13 @@ public final class YuGame extends GameState {
                                     DataInputStream f = DisplayHost.openStream("bboss.tboss.ts", true);
                                     enemyBossGfx = SpriteSheet.load(f, null, null, false, true);
                                     f.close();
-                                    entities[entId++] = new Enemy(3, entId, dropItem, evtX, evtY);
+                                    entities[entId++] = new Enemy(3, entId, dropItem, objX, objY);
                                     break;
                                 }
                             // Without a kind 15 object the player starts at 0, 0.
                             case 15:
-                                playerSpawnX = evtX;
-                                playerSpawnY = evtY;
+                                playerSpawnX = objX;
+                                playerSpawnY = objY;
                                 break;
                             default:
                                 break;
@@ -1520,7 +1530,7 @@ public final class YuGame extends GameState {
                     }
 
                     // The object table is only needed between steps 1 and 2.
-                    objectPosX = null;
+                    objectPositions = null;
                     objectTypes = null;
                     break;
                 }
@@ -1625,7 +1635,7 @@ public final class YuGame extends GameState {
         int posX = 7;
         // One slot per point of maximum health, 9 pixels apart from x 7: filled for points held,
         // empty for the rest. Five points on easy reach x 43.
-        int maxHealth = getNumLives(0);
+        int maxHealth = getStartHealth(0);
         for (int i = 1; i <= maxHealth; i++, posX += 9) {
             if (health >= i) {
                 uiGfx.drawFrame(5, posX, 9);
@@ -1707,36 +1717,36 @@ public final class YuGame extends GameState {
         int playerX = player.posX;
         int playerOffsetY = player.posY - 22;
 
-        int mapCenterX = cameraWidth >> 1;
-        int mapCenterY = cameraHeight >> 1;
+        int halfWidth = cameraWidth >> 1;
+        int halfHeight = cameraHeight >> 1;
         // Right and bottom limits of the map in pixels, 22 per cell.
-        int mapOriginH = GameScreen.dataRowStride * 22;
-        int mapOriginV = GameScreen.dataSpan * 22;
+        int mapRight = GameScreen.dataRowStride * 22;
+        int mapBottom = GameScreen.dataSpan * 22;
 
-        // With a 176-pixel camera, pixelsPerArea is 58 and mapCenterX is 88. The target centre
-        // then lies 30 pixels from the player: to one side for facing 64 and to the other side
+        // With a 176-pixel camera, thirdWidth is 58 and halfWidth is 88. The target centre then
+        // lies 30 pixels from the player: to one side for facing 64 and to the other side
         // otherwise. animIndex 12 centres the player.
-        int pixelsPerArea = cameraWidth / 3;
-        int pixelsPerLevel = cameraHeight / 3;
+        int thirdWidth = cameraWidth / 3;
+        int thirdHeight = cameraHeight / 3;
 
         // Keep more room ahead of the player, depending on orientation:
-        int panelFloor;
+        int targetX;
         if (player.animIndex == 12) {
-            panelFloor = playerX;
+            targetX = playerX;
         } else if (player.facing == 64) {
-            panelFloor = playerX + pixelsPerArea - mapCenterX;
+            targetX = playerX + thirdWidth - halfWidth;
         } else {
-            panelFloor = playerX - pixelsPerArea + mapCenterX;
+            targetX = playerX - thirdWidth + halfWidth;
         }
 
-        int k = panelFloor - cameraX;
-        int l = 7;
-        if (k < 0) {
-            l = -7;
+        int gap = targetX - cameraX;
+        int rounding = 7;
+        if (gap < 0) {
+            rounding = -7;
         }
         // Moves one eighth of the gap, rounded away from zero so the camera still arrives. A gap
         // of 20 moves 3, a gap of 1 moves 1, a gap of 0 moves nothing.
-        cameraX += (l + k) >> 3;
+        cameraX += (rounding + gap) >> 3;
 
         // When the lock starts, remember where the camera and the player were, so the camera can
         // return after the lock ends.
@@ -1745,68 +1755,68 @@ public final class YuGame extends GameState {
             cameraAnchorY = playerOffsetY;
         }
 
-        int vcameraY = cameraY;
+        int targetY = cameraY;
         if (!isCameraLocked) {
             // After a lock the camera heads back to the saved Y until it gets there. It stops as
             // soon as the player's height changes.
             if (cameraTargetY != -1) {
-                vcameraY = cameraTargetY;
+                targetY = cameraTargetY;
                 if (cameraAnchorY != playerOffsetY) {
                     cameraTargetY = -1;
-                    vcameraY = cameraY;
+                    targetY = cameraY;
                 }
-            } else if (playerOffsetY < cameraTop + pixelsPerLevel) {
+            } else if (playerOffsetY < cameraTop + thirdHeight) {
                 // Outside a lock the camera holds still while the player stays in the middle third
                 // of the view. It scrolls once the player enters the top or bottom third.
-                vcameraY = playerOffsetY - pixelsPerLevel + mapCenterY;
-            } else if (playerOffsetY > cameraBottom - pixelsPerLevel) {
-                vcameraY = playerOffsetY + pixelsPerLevel - mapCenterY;
+                targetY = playerOffsetY - thirdHeight + halfHeight;
+            } else if (playerOffsetY > cameraBottom - thirdHeight) {
+                targetY = playerOffsetY + thirdHeight - halfHeight;
             }
         } else {
             // While locked, the player is kept a third of the height above the centre, and the
             // view never passes the map bottom.
-            vcameraY = playerOffsetY + pixelsPerLevel;
+            targetY = playerOffsetY + thirdHeight;
             if (player.animIndex == 12) {
-                vcameraY = playerOffsetY;
+                targetY = playerOffsetY;
             }
-            if (vcameraY + mapCenterY >= mapOriginV) {
-                vcameraY = mapOriginV - mapCenterY;
+            if (targetY + halfHeight >= mapBottom) {
+                targetY = mapBottom - halfHeight;
             }
         }
 
-        k = vcameraY - cameraY;
-        l = 3;
-        if (k < 0) {
-            l = -3;
+        gap = targetY - cameraY;
+        rounding = 3;
+        if (gap < 0) {
+            rounding = -3;
         }
         // Same easing with a quarter step: a gap of 10 moves 3, a gap of -1 moves -1.
-        cameraY += (l + k) >> 2;
+        cameraY += (rounding + gap) >> 2;
 
         if (cameraY == cameraTargetY) {
             cameraTargetY = -1;
         }
 
         // Keep the camera inside the map:
-        k = cameraWidth & 1;
+        int oddWidth = cameraWidth & 1;
         // With an odd size the extra pixel goes on the right or bottom, and the clamps subtract it
         // so the far edge stays on the last map pixel. With width 175 the centre offset is 87,
         // cameraX is at most limit - 88 and the right edge lands on limit - 1.
-        l = cameraHeight & 1;
+        int oddHeight = cameraHeight & 1;
 
-        if (cameraX - mapCenterX < 0) {
-            cameraX = mapCenterX;
-        } else if (cameraX + mapCenterX + k > mapOriginH) {
-            cameraX = mapOriginH - mapCenterX - k;
+        if (cameraX - halfWidth < 0) {
+            cameraX = halfWidth;
+        } else if (cameraX + halfWidth + oddWidth > mapRight) {
+            cameraX = mapRight - halfWidth - oddWidth;
         }
 
-        if (cameraY - mapCenterY < 0) {
-            cameraY = mapCenterY;
-        } else if (cameraY + mapCenterY + l > mapOriginV) {
-            cameraY = mapOriginV - mapCenterY - l;
+        if (cameraY - halfHeight < 0) {
+            cameraY = halfHeight;
+        } else if (cameraY + halfHeight + oddHeight > mapBottom) {
+            cameraY = mapBottom - halfHeight - oddHeight;
         }
 
-        cameraLeft = cameraX - mapCenterX;
-        cameraTop = cameraY - mapCenterY;
+        cameraLeft = cameraX - halfWidth;
+        cameraTop = cameraY - halfHeight;
         cameraRight = cameraLeft + cameraWidth - 1;
         cameraBottom = cameraTop + cameraHeight - 1;
 
@@ -1871,46 +1881,46 @@ public final class YuGame extends GameState {
         int points = 0;
 
         for (int i = 0; i < entities.length; i++) {
-            Enemy evt = entities[i];
+            Enemy enemy = entities[i];
 
             // Can be hit: phase 1, or phase 2 once its stateTime reaches 200 ms. The boss (type 3)
             // can only be hit in phase 1.
-            if ((evt.phase == 1 || evt.phase == 2 && evt.stateTime >= 200) && (evt.type != 3 || evt.phase == 1)) {
-                int w = evt.getWidth();
+            if ((enemy.phase == 1 || enemy.phase == 2 && enemy.stateTime >= 200) && (enemy.type != 3 || enemy.phase == 1)) {
+                int w = enemy.getWidth();
                 // The enemy box is width pixels wide around x, with its bottom at y. Width 20
                 // gives x - 9 .. x + 10.
-                GameScreen.viewLeft = evt.x - (w - 1) / 2;
-                GameScreen.viewRight = evt.x + w / 2;
-                GameScreen.viewTop = evt.y - evt.getHeight() + 1;
-                GameScreen.viewBottom = evt.y;
+                GameScreen.viewLeft = enemy.x - (w - 1) / 2;
+                GameScreen.viewRight = enemy.x + w / 2;
+                GameScreen.viewTop = enemy.y - enemy.getHeight() + 1;
+                GameScreen.viewBottom = enemy.y;
 
-                boolean killed = false;
+                boolean damaged = false;
 
                 // The enemy box sits in the view fields and each attack box in maxLeft, maxTop,
                 // minRight and minBottom before GameScreen.isInView is called.
-                int playerPos = 100;
-                for (int j = 0; j < playerAttackCount; j++, playerPos += 8) {
-                    GameScreen.maxLeft = gameData[playerPos + 0];
-                    GameScreen.minRight = gameData[playerPos + 2];
-                    GameScreen.maxTop = gameData[playerPos + 1];
-                    GameScreen.minBottom = gameData[playerPos + 3];
+                int boxOffset = 100;
+                for (int j = 0; j < playerAttackCount; j++, boxOffset += 8) {
+                    GameScreen.maxLeft = gameData[boxOffset + 0];
+                    GameScreen.minRight = gameData[boxOffset + 2];
+                    GameScreen.maxTop = gameData[boxOffset + 1];
+                    GameScreen.minBottom = gameData[boxOffset + 3];
 
                     if (GameScreen.isInView()) {
-                        int projectile = gameData[playerPos + 7];
+                        int projectile = gameData[boxOffset + 7];
                         // Only read when projectile >= 0; otherwise offset points below the
                         // projectile table.
                         int offset = 272 + 10 * projectile;
 
                         boolean enemyHit = true;
 
-                        switch (evt.type) {
+                        switch (enemy.type) {
                             case 2:
                                 {
                                     // On the hardest difficulty soldiers block daggers coming from the front:
                                     int recoil;
                                     if (currentLevelDiff == 2 && projectile >= 0 && gameData[offset] == 2
-                                            && ((recoil = gameData[playerPos + 6]) > 0 && evt.facing == 0
-                                                    || recoil < 0 && evt.facing == 1)) {
+                                            && ((recoil = gameData[boxOffset + 6]) > 0 && enemy.facing == 0
+                                                    || recoil < 0 && enemy.facing == 1)) {
                                         enemyHit = false;
                                     }
                                     break;
@@ -1925,16 +1935,16 @@ public final class YuGame extends GameState {
                                 break;
                         }
 
-                        int damage = gameData[playerPos + 4];
+                        int damage = gameData[boxOffset + 4];
                         if (enemyHit && damage > 0) {
                             int recoilDirection;
-                            if ((recoilDirection = gameData[playerPos + 6]) == 0) {
-                                recoilDirection = evt.x - gameData[playerPos + 5];
+                            if ((recoilDirection = gameData[boxOffset + 6]) == 0) {
+                                recoilDirection = enemy.x - gameData[boxOffset + 5];
                             }
-                            // killed only records that damage was dealt. The phase change below
+                            // damaged only records that damage was dealt. The phase change below
                             // depends on the health left.
-                            evt.takeHit(damage, recoilDirection);
-                            killed = true;
+                            enemy.takeHit(damage, recoilDirection);
+                            damaged = true;
                         }
 
                         // A projectile that touches an enemy is replaced by its hit effect even
@@ -1945,13 +1955,13 @@ public final class YuGame extends GameState {
                     }
                 }
 
-                if (killed) {
-                    if (evt.health <= 0) {
-                        evt.setPhase(3);
-                        if (evt.type != 3) {
-                            addPickup(evt.slot, evt.x, evt.y);
+                if (damaged) {
+                    if (enemy.health <= 0) {
+                        enemy.setPhase(3);
+                        if (enemy.type != 3) {
+                            addPickup(enemy.slot, enemy.x, enemy.y);
                         }
-                        switch (evt.type) {
+                        switch (enemy.type) {
                             case 1:
                                 points = 30;
                                 break;
@@ -1968,7 +1978,7 @@ public final class YuGame extends GameState {
                         // inside addScore. The boss drops no item.
                         addScore(points, true);
                     } else {
-                        evt.setPhase(2);
+                        enemy.setPhase(2);
                     }
                 }
             }
@@ -2571,10 +2581,10 @@ public final class YuGame extends GameState {
         int x = orgX - 7;
         int xf = orgX + 7;
         orgY -= 22;
-        int maxRoof = GameScreen.dataSpan * 22;
+        int mapBottom = GameScreen.dataSpan * 22;
         // Scans 22-pixel rows across x - 7 .. x + 7, from one row above the drop point down to the
         // map bottom, until getRangeFlagsX reports a positive value.
-        for (; orgY < maxRoof && GameScreen.getRangeFlagsX(x, orgY, xf, 7) <= 0; orgY += 22) {}
+        for (; orgY < mapBottom && GameScreen.getRangeFlagsX(x, orgY, xf, 7) <= 0; orgY += 22) {}
 
         int row = orgY / 22;
         int floorY = row * 22;
@@ -2997,23 +3007,23 @@ public final class YuGame extends GameState {
     }
 
     /**
-     * The table holds 3 values per levelLocationZone, one per difficulty, so valid zones are 0..3.
-     * Zone 0 gives 5, 3 and 2.
+     * The table holds 3 values per type, one per difficulty: type 0 is the player, 1 to 3 the
+     * archer, soldier and boss. Type 0 gives 5, 3 and 2.
      */
-    public static final int getNumLives(int levelLocationZone) {
-        return kArcadeLevelNumLives[levelLocationZone * 3 + currentLevelDiff];
+    public static final int getStartHealth(int type) {
+        return kStartHealth[type * 3 + currentLevelDiff];
     }
 
     /**
      * Sets the running counters for a new game (0), a new level or retry (1), a continue (2) or a
-     * restored save (3). Every mode except 3 takes health from getNumLives(0) at the current
+     * restored save (3). Every mode except 3 takes health from getStartHealth(0) at the current
      * difficulty.
      */
     private static void resetProgress(int mode) {
         switch (mode) {
             case 0:
                 // New game:
-                health = getNumLives(0);
+                health = getStartHealth(0);
                 currentLevel = 1;
                 bombCount = 3;
                 lifeCount = 3;
@@ -3026,13 +3036,13 @@ public final class YuGame extends GameState {
                 return;
             case 1:
                 // Next level:
-                health = getNumLives(0);
+                health = getStartHealth(0);
                 superPowerCount = 1;
                 checkpoint = -1;
                 return;
             case 2:
                 // Continue:
-                health = getNumLives(0);
+                health = getStartHealth(0);
                 bombCount = 3;
                 lifeCount = 3;
                 credits--;
@@ -3156,7 +3166,7 @@ public final class YuGame extends GameState {
     private static void drawCredits() {
         DisplayHost.graphics.setColor(-8960);
         int cx = DisplayHost.width >>> 1;
-        GameScreen.drawLines(creditsTitle, cx, 0, 17);
+        GameScreen.drawLines(creditsTitle, cx, 0, Graphics.HCENTER | Graphics.TOP);
 
         DisplayHost.graphics.setColor(-1);
 
@@ -3167,11 +3177,11 @@ public final class YuGame extends GameState {
                 DisplayHost.height - titleTextHeight);
 
         if (titleTextHeight + bodyTextHeight > DisplayHost.height) {
-            GameScreen.drawLines(creditsBody, cx, scrollPosY, 17);
+            GameScreen.drawLines(creditsBody, cx, scrollPosY, Graphics.HCENTER | Graphics.TOP);
             return;
         }
         // Text fits on the screen, center it:
-        GameScreen.drawLines(creditsBody, cx, DisplayHost.height >>> 1, 3);
+        GameScreen.drawLines(creditsBody, cx, DisplayHost.height >>> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void clearCredits() {

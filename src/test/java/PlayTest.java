@@ -268,7 +268,7 @@ public class PlayTest {
         assertEquals(2, YuGame.health);
         YuGame.addPickup(2, p.posX, p.posY);
         Phone.frames(3);
-        assertEquals(YuGame.getNumLives(0), YuGame.health);
+        assertEquals(YuGame.getStartHealth(0), YuGame.health);
         YuGame.addPickup(5, p.posX, p.posY);
         Phone.frames(3);
         assertEquals(5, p.state);
@@ -314,6 +314,6 @@ public class PlayTest {
         assertTrue(Phone.frames(70, () -> p.state == 0));
         assertEquals(230, p.posX);
         assertEquals(197, p.posY);
-        assertEquals(YuGame.getNumLives(0), YuGame.health);
+        assertEquals(YuGame.getStartHealth(0), YuGame.health);
     }
 }
