@@ -13,9 +13,9 @@ public abstract class GameState extends MIDlet implements Runnable {
     /** Milliseconds since that press; 0 only in the first frame after it. */
     public static int inputTicks = FRAME_MILLIS;
     /** Milliseconds between that press and the one before it. */
-    public static int totalTicks;
+    public static int pressInterval;
     /** True while that key is still held. */
-    public static boolean keysEnabled;
+    public static boolean keyHeld;
 
     /** Length of the current frame in ms. */
     public static int frameMillis;
@@ -99,7 +99,7 @@ public abstract class GameState extends MIDlet implements Runnable {
         synchronized (GameState.class) {
             if (pressPending) {
                 pressPending = false;
-                totalTicks = inputTicks + deltaMillis;
+                pressInterval = inputTicks + deltaMillis;
                 inputTicks = 0;
                 keyCode = pressedKey;
             } else {
@@ -114,12 +114,12 @@ public abstract class GameState extends MIDlet implements Runnable {
     static synchronized void keyPressed(final int code) {
         pressedKey = code;
         pressPending = true;
-        keysEnabled = true;
+        keyHeld = true;
     }
 
     static synchronized void keyReleased(final int code) {
         if (code == pressedKey) {
-            keysEnabled = false;
+            keyHeld = false;
         }
     }
 

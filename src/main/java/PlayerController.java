@@ -461,7 +461,7 @@ public final class PlayerController {
 		int keys = getKeyMask();
 		if (GameState.inputTicks == 0) {
 			prevKey = keyMask; keyMask = keys;
-		} else if (!GameState.keysEnabled || keys != 1 && keys != 2) {
+		} else if (!GameState.keyHeld || keys != 1 && keys != 2) {
 			keys = 0;
 		}
 		switch (animIndex) {
@@ -473,7 +473,7 @@ public final class PlayerController {
 			if (!onGround) { inputCode = 13; break; }
 			final boolean sameKey = keyMask == prevKey;
 			final boolean forward = keyMask == (facing == 0x40 ? 1:2);
-			final boolean quick = GameState.totalTicks <= 400 && GameState.inputTicks <= 200;
+			final boolean quick = GameState.pressInterval <= 400 && GameState.inputTicks <= 200;
 			// quick double tap toward the facing direction
 			if (GameState.inputTicks <= 200 && quick && sameKey && forward) { inputCode = 14; break; }
 			chooseAction(keys, true);
@@ -498,7 +498,7 @@ public final class PlayerController {
 			final boolean down = keyMask == 32;
 			// Pressing down twice quickly over a one-way platform (probe result exactly 2) drops
 			// through. droppingThrough keeps moveAndCollide from landing on it.
-			if (GameState.totalTicks <= 400 && GameState.inputTicks <= 200 && same && down && GameScreen.getRangeFlagsX(GameScreen.viewLeft, GameScreen.viewBottom + 1, GameScreen.viewRight, 7) == 2) {
+			if (GameState.pressInterval <= 400 && GameState.inputTicks <= 200 && same && down && GameScreen.getRangeFlagsX(GameScreen.viewLeft, GameScreen.viewBottom + 1, GameScreen.viewRight, 7) == 2) {
 				// drop through the platform
 				inputCode = 13;
 				droppingThrough = true;

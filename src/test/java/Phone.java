@@ -77,14 +77,14 @@ final class Phone {
 
     static void hold(int code) throws Exception {
         MIDletBridge.getMIDletAccess(YuGame._game).getDisplayAccess().keyPressed(code);
-        for (int i = 0; i < 200 && !(GameState.keysEnabled); i++) {
+        for (int i = 0; i < 200 && !GameState.keyHeld; i++) {
             Thread.sleep(5);
         }
     }
 
     static void release(int code) throws Exception {
         MIDletBridge.getMIDletAccess(YuGame._game).getDisplayAccess().keyReleased(code);
-        for (int i = 0; i < 200 && GameState.keysEnabled; i++) {
+        for (int i = 0; i < 200 && GameState.keyHeld; i++) {
             Thread.sleep(5);
         }
     }
