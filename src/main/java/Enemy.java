@@ -4,7 +4,7 @@ public final class Enemy {
     private Animation baseAnim, altAnim;
     public Animation currentAnim;
 
-    public int type, variant, bufOffset, slot, phase, stateTime;
+    public int type, variant, bufOffset, dropItem, phase, stateTime;
     public int x, y, vx, vy, health;
     private boolean inView;
     public boolean active;
@@ -31,7 +31,7 @@ public final class Enemy {
         this.facing = faceDir;
     }
 
-    public Enemy(int type, int index, int slot, int x, int y) {
+    public Enemy(int type, int index, int dropItem, int x, int y) {
         // Each enemy owns three consecutive gameData slots from 500 upward: index 0 uses 500..502
         // and index 2 uses 506..508. Two enemies with the same index share the same slots.
         this.bufOffset = 500 + index * 3;
@@ -42,7 +42,7 @@ public final class Enemy {
         // Health starts from YuGame.getStartHealth for this type. Each phase-8 reset restores the
         // same value.
         this.health = YuGame.getStartHealth(type);
-        this.slot = slot;
+        this.dropItem = dropItem;
         this.homeX = x;
         this.homeY = y;
         switch (type) {
@@ -61,7 +61,7 @@ public final class Enemy {
         this.initBox();
     }
 
-    public Enemy(Enemy source, int index, int slot, int x, int y) {
+    public Enemy(Enemy source, int index, int dropItem, int x, int y) {
         this.bufOffset = 500 + index * 3;
         this.type = source.type;
         this.phase = source.phase;
@@ -70,7 +70,7 @@ public final class Enemy {
         this.homeX = x;
         this.homeY = y;
         this.health = source.health;
-        this.slot = slot;
+        this.dropItem = dropItem;
         // The copy shares the source's Animation objects instead of creating its own. release() on
         // either enemy releases the same objects.
         this.baseAnim = source.baseAnim;

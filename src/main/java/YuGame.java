@@ -1959,7 +1959,7 @@ public final class YuGame extends GameState {
                     if (enemy.health <= 0) {
                         enemy.setPhase(3);
                         if (enemy.type != 3) {
-                            addPickup(enemy.slot, enemy.x, enemy.y);
+                            addPickup(enemy.dropItem, enemy.x, enemy.y);
                         }
                         switch (enemy.type) {
                             case 1:
