@@ -650,42 +650,26 @@ public final class YuGame extends GameState {
 
                     instructionMessages = new String[4][];
                     instructionMessages[0] = new String[3];
-                    StringBuffer s1 = new StringBuffer();
-                    s1.append('2').append(": Salto\n");
-                    s1.append('8').append(": Ponerse de cuclillas\n");
-                    s1.append('4').append(": Izquierda\n");
-                    s1.append('6').append(": Derecha");
-                    instructionMessages[0][0] = s1.toString();
-
-                    StringBuffer s2 = new StringBuffer();
-                    s2.append('1').append(": Salto a la izquierda\n");
-                    s2.append('3').append(": Salto a la derecha\n");
-                    s2.append('7').append(": Boltereta a la izquierda\n");
-                    s2.append('9').append(": Boltereta a la derecha");
-                    instructionMessages[0][1] = s2.toString();
-
-                    StringBuffer s3 = new StringBuffer();
-                    s3.append('8').append('+').append('2').append(": Gran salto\n");
-                    s3.append('8').append('+').append('8').append(": Salto hacia bajo");
-                    instructionMessages[0][2] = s3.toString();
+                    instructionMessages[0][0] = "2: Salto\n"
+                            + "8: Ponerse de cuclillas\n"
+                            + "4: Izquierda\n"
+                            + "6: Derecha";
+                    instructionMessages[0][1] = "1: Salto a la izquierda\n"
+                            + "3: Salto a la derecha\n"
+                            + "7: Boltereta a la izquierda\n"
+                            + "9: Boltereta a la derecha";
+                    instructionMessages[0][2] = "8+2: Gran salto\n"
+                            + "8+8: Salto hacia bajo";
 
                     instructionMessages[1] = new String[3];
-                    StringBuffer s4 = new StringBuffer();
-                    s4.append('5').append(": Lanzamiento de pu\u00f1al\n");
-                    s4.append('0').append(": Lanzamiento de bomba\n");
-                    s4.append('#').append(": Super Poder");
-                    instructionMessages[1][0] = s4.toString();
-
-                    StringBuffer s5 = new StringBuffer();
-                    s5.append('4').append('+').append('4').append(": Slash a la izquierda\n");
-                    s5.append('6').append('+').append('6').append(": Slash a la derecha\n");
-                    s5.append('2').append('+').append('2').append("+Muro: Slash Combo");
-                    instructionMessages[1][1] = s5.toString();
-
-                    StringBuffer s6 = new StringBuffer();
-                    s6.append('1').append('+').append('1').append("+Muro: Slash Combo a la izquierda\n");
-                    s6.append('3').append('+').append('3').append("+Muro: Slash Combo a la derecha");
-                    instructionMessages[1][2] = s6.toString();
+                    instructionMessages[1][0] = "5: Lanzamiento de pu\u00f1al\n"
+                            + "0: Lanzamiento de bomba\n"
+                            + "#: Super Poder";
+                    instructionMessages[1][1] = "4+4: Slash a la izquierda\n"
+                            + "6+6: Slash a la derecha\n"
+                            + "2+2+Muro: Slash Combo";
+                    instructionMessages[1][2] = "1+1+Muro: Slash Combo a la izquierda\n"
+                            + "3+3+Muro: Slash Combo a la derecha";
 
                     instructionMessages[2] = new String[3];
                     instructionMessages[2][0] = "Los Slash permiten matar a los enemigos que los pu\u00f1ales no pueden herir";
@@ -693,9 +677,7 @@ public final class YuGame extends GameState {
                     instructionMessages[2][2] = "Los Slash permiten al h\u00e9roe saltar m\u00e1s alto que los saltos corriente y evitar proyectiles como las flechas";
 
                     instructionMessages[3] = new String[3];
-                    StringBuffer s11 = new StringBuffer();
-                    s11.append('8').append("+Espere : c\u00e1mara hacia abajo");
-                    instructionMessages[3][0] = s11.toString();
+                    instructionMessages[3][0] = "8+Espere : c\u00e1mara hacia abajo";
                     instructionMessages[3][1] = "Los Tigres se utilizan como checkpoints";
                     instructionMessages[3][2] = "Vidas suplementarias pueden conseguirse alcanzando algunos resultados";
 
@@ -1147,9 +1129,8 @@ public final class YuGame extends GameState {
 
                     DisplayHost.graphics.setColor(-8960);
                     int middleX = viewPortAreaWidth >> 1;
-                    StringBuffer summaryBuffer = new StringBuffer();
-                    summaryBuffer.append("Nivel").append(' ').append(currentLevel).append(' ').append("Ha acabado");
-                    GameScreen.drawWrappedText(summaryBuffer.toString(), middleX, 2, Graphics.HCENTER | Graphics.TOP);
+                    GameScreen.drawWrappedText("Nivel " + currentLevel + " Ha acabado", middleX, 2,
+                            Graphics.HCENTER | Graphics.TOP);
 
                     DisplayHost.graphics.setColor(-1);
                     int lineY = viewPortAreaHeight - 4 * GameScreen.fontHeight >> 1;
@@ -1166,9 +1147,8 @@ public final class YuGame extends GameState {
                     lineY += GameScreen.fontHeight;
 
                     // Jars broken:
-                    StringBuffer s4 = new StringBuffer();
-                    s4.append("Jarras").append(' ').append(collectedJars).append('/').append(jarCount);
-                    GameScreen.drawWrappedText(s4.toString(), 2, lineY, Graphics.TOP | Graphics.LEFT);
+                    GameScreen.drawWrappedText("Jarras " + collectedJars + "/" + jarCount, 2, lineY,
+                            Graphics.TOP | Graphics.LEFT);
                     int incrementScorePoints = 100 * collectedJars * (currentLevelDiff + 1);
                     totalScoreDisplayed += incrementScorePoints;
                     GameScreen.drawText(String.valueOf(incrementScorePoints), viewPortAreaWidth - 2, lineY,
@@ -1388,11 +1368,9 @@ public final class YuGame extends GameState {
             case 1:
                 {
                     // Level data:
-                    StringBuffer s = new StringBuffer();
                     // Two-digit level number: level 7 opens "lvl07.area".
-                    s.append("lvl").append(currentLevel / 10 % 10).append(currentLevel % 10).append(".area");
-
-                    DataInputStream f = DisplayHost.openStream(s.toString(), false);
+                    DataInputStream f = DisplayHost.openStream("lvl" + currentLevel / 10 % 10 + currentLevel % 10 + ".area",
+                            false);
 
                     // File layout: u16 width and height, two unused bytes, the layer data read by
                     // GameScreen.loadLevel, one byte per tile, then panels, objects and zones,
