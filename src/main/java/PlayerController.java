@@ -12,7 +12,7 @@ public final class PlayerController {
 	public int action;
 	public int animIndex;
 	public int facing;
-	public int stepCount;
+	public int actionTime;
 	public Animation[] animations;
 	/** Player state (see changeState) and the time spent in it. */
 	public int state;
@@ -20,7 +20,7 @@ public final class PlayerController {
 
 	/** Durations of the special attack phases, in ms. */
 	private static final int[] phaseDurations = { 400, 300, 100, 200, 3000, 300 };
-	private Animation effectSprite = Animation.load("ypow", YuGame.playerYuGfx, 0);
+	private Animation effectPower = Animation.load("ypow", YuGame.playerYuGfx, 0);
 
 	/** Allocate the transition table, store the animation array, and set the initial action byte. */
 	public final void setup(final int w, final int h, final Animation[] anims, final int initialAction) {
@@ -31,7 +31,7 @@ public final class PlayerController {
 		// The low five bits pick the animation and bits 5 and 6 the facing: 0x40 faces left, 0x60
 		// right. Bit 7 occurs only in table entries.
 		action = a; animIndex = a & 0x1F; facing = a & 0x60;
-		stepCount = 0; YuGame.gameData[497] = YuGame.gameData[498] = YuGame.gameData[499] = 0;
+		actionTime = 0; YuGame.gameData[497] = YuGame.gameData[498] = YuGame.gameData[499] = 0;
 	}
 	/**
 	 * The action (from, the row) and the input code (column) wrap to five bits. row * 17 + column
@@ -53,10 +53,10 @@ public final class PlayerController {
 		final int newAction = entry & 0x7F; final boolean ended = (YuGame.gameData[499] & 0xF) == 2;
 		// A bit-7 entry switches at once; any other waits until the low nibble of gameData[499] is
 		// 2. Slots 497..499 are zeroed even when the action is unchanged, which restarts the
-		// animation, but stepCount is only reset on a real change.
-		if ((ended || (entry & 0x80) != 0x00)) { if (newAction != action) stepCount = 0; action = newAction; animIndex = newAction & 0x1F; facing = newAction & 0x60; YuGame.gameData[497] = YuGame.gameData[498] = YuGame.gameData[499] = 0; }
+		// animation, but actionTime is only reset on a real change.
+		if ((ended || (entry & 0x80) != 0x00)) { if (newAction != action) actionTime = 0; action = newAction; animIndex = newAction & 0x1F; facing = newAction & 0x60; YuGame.gameData[497] = YuGame.gameData[498] = YuGame.gameData[499] = 0; }
 	}
-	public final void advanceAnim(final int dt) { animations[animIndex].update(YuGame.gameData, 497, dt); stepCount += dt; }
+	public final void advanceAnim(final int dt) { animations[animIndex].update(YuGame.gameData, 497, dt); actionTime += dt; }
 	public final void drawAt(final int dx, final int dy) { animations[animIndex].draw(YuGame.gameData, 497, dx, dy, facing == 0x40 ? 4 : 0); }
 	/**
 	 * The low poses 4, 5 and 8 are 20 px tall, so they fit under ceilings that stop the 39 px
@@ -146,7 +146,7 @@ public final class PlayerController {
 		transitions = null;
 		for(int a=0; a<animations.length; a++) { animations[a].release(); animations[a] = null; }
 		animations = null;
-		effectSprite.release(); effectSprite = null;
+		effectPower.release(); effectPower = null;
 	}
 	
 	/** Enter a new player state, running its entry actions, and zero stateTime. */
@@ -204,7 +204,7 @@ public final class PlayerController {
 				// frame counter; read afterwards, both would be equal and nothing would ever be
 				// thrown.
 				prevFrame = YuGame.gameData[498];
-				// advanceAnim runs before handleInput, so stepCount is 0 in the velocity switch
+				// advanceAnim runs before handleInput, so actionTime is 0 in the velocity switch
 				// only on the tick the action changed. Jump and slash launch speeds rely on this
 				// to apply once.
 				advanceAnim(dt);
@@ -288,7 +288,7 @@ public final class PlayerController {
 						// plus 44 px on each side, every tick.
 						case 3: // hits everything on screen
 							YuGame.addAttackBox(YuGame.cameraLeft - 44, YuGame.cameraTop - 22, YuGame.cameraWidth + 88, YuGame.cameraHeight + 44, 0, 4, posX, velX, -1); break;
-						case 4: effectSprite.update(YuGame.gameData, 587, dt); break;
+						case 4: effectPower.update(YuGame.gameData, 587, dt); break;
 						case 6: finished = true; break;
 						default: break;
 					}
@@ -357,7 +357,7 @@ public final class PlayerController {
 						// Four layers shade from the base colour toward white, widest first;
 						// phaseTime % 3 adds 0 to 2 px of flicker.
 						for(int i=0; i <= 3; i++) { g.setColor(GameScreen.interpolate(0, 255, i, 3), GameScreen.interpolate(153, 255, i, 3), GameScreen.interpolate(221, 255, i, 3)); final int bw = 54+(3-i)*4+(phaseTime%3); g.fillArc(px - (bw >> 1), py - 7, bw, 14, 0, 360); g.fillRect(px - (bw >> 1), 0, bw, py); }
-						effectSprite.draw(YuGame.gameData, 587, px, py, 0); effectSprite.draw(YuGame.gameData, 587, px, py, 4); break;
+						effectPower.draw(YuGame.gameData, 587, px, py, 0); effectPower.draw(YuGame.gameData, 587, px, py, 4); break;
 					case 5:
 						final int w5 = GameScreen.interpolate(56,14,phaseTime,phaseDurations[5]), d5 = GameScreen.interpolate(14, 3,phaseTime, phaseDurations[5]); g.fillArc(px - (w5 >> 1), py - (d5 >> 1), w5, d5, 0, 360);
 						g.fillRect(px - (w5 >> 1), 0, w5, GameScreen.interpolate(py,0,phaseTime,phaseDurations[5])); drawAt(px, py); break;
@@ -483,7 +483,7 @@ public final class PlayerController {
 			if (velY > 0) { inputCode = 13; break; }
 			final boolean upward = (keyMask == 4) || (keyMask == 8) || (keyMask == 16);
 			final boolean wall = 8 == GameScreen.getRangeFlagsX(GameScreen.viewLeft, GameScreen.viewBottom, GameScreen.viewRight, 8);
-			final boolean held = stepCount > 100;
+			final boolean held = actionTime > 100;
 			if (held && GameState.inputTicks <= 100 && upward && wall) { inputCode = 16; break; }
 			chooseAction(keys, true);
 			break;
@@ -534,10 +534,10 @@ public final class PlayerController {
 		case 2: switch(jumpKind) {
 			// jumpKind picks the launch: 0 straight up at -17, 1 diagonal at -17 with 4 px
 			// sideways, 2 a high jump at -22 without air steering.
-			case 0: if (stepCount == 0) { velY = -17; velX = 0; } break;
-			case 1: if (stepCount == 0) { steered = false; velY = -17; }
+			case 0: if (actionTime == 0) { velY = -17; velX = 0; } break;
+			case 1: if (actionTime == 0) { steered = false; velY = -17; }
 				 if(!steered) { if(facing == 0x60) velX = 4; else velX = -4; } break;
-			case 2: if (stepCount == 0) { velY = -22; velX = 0; }
+			case 2: if (actionTime == 0) { velY = -22; velX = 0; }
 			default: break; }
 			if(jumpKind != 2) steerInAir(keys); break;
 		case 3: velX = 0; break;
@@ -550,7 +550,7 @@ public final class PlayerController {
 		case 8: velX = 0; break;
 		case 9: velX = 0; if (YuGame.gameData[498] == 0) { velX = 14; if(facing == 0x40) velX = -14; } break;
 		case 10: velX = 0; break;
-		case 11: if(stepCount == 0) velY = -13; velX = 4; if(facing == 0x40) velX = -4; break;
+		case 11: if(actionTime == 0) velY = -13; velX = 4; if(facing == 0x40) velX = -4; break;
 		default: break;
 		}
 	}
@@ -575,7 +575,7 @@ public final class PlayerController {
 			if (canStand) {
 				inputCode = 3; jumpKind = 0;
 				// Jumping within 500 ms of a crouch requests the high jump.
-				if (animIndex == 5 && stepCount <= 500) { inputCode = 12; jumpKind = 2; return; }
+				if (animIndex == 5 && actionTime <= 500) { inputCode = 12; jumpKind = 2; return; }
 			}
 			break;
 		case 8:
